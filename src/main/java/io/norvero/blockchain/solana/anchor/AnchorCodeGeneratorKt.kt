@@ -1,0 +1,1 @@
+package io.norvero.blockchain.solana.anchor

@@ -1,0 +1,30 @@
+package io.norvero.blockchain.solana.anchor
+
+import io.norvero.blockchain.solana.anchor.model.AnchorIDLAccount
+import io.norvero.blockchain.solana.bincodec.BinaryReader
+import io.norvero.blockchain.solana.core.Address
+import io.norvero.blockchain.solana.core.ProgramDerivedAddress
+import io.norvero.blockchain.solana.rpc.RPC
+import io.norvero.blockchain.solana.rpc.model.AccountInfo
+import io.norvero.blockchain.solana.util.decompressZlib
+
+class AnchorFetcher(
+    val rpc: RPC
+) {
+    suspend fun fetchIDLAccount(programID: Address): AccountInfo {
+        // The base address is derived from no seeds, then combined with the fixed "anchor:idl"
+        // seed to reach the IDL account.
+        val programDerivedAddress = ProgramDerivedAddress.findProgramAddress(emptyList(), programID).address
+        val address = ProgramDerivedAddress.createWithSeed(programDerivedAddress, "anchor:idl", programID)
+        return rpc.getAccountInfo(address)
+    }
+
+    fun getRawIDL(account: AccountInfo): String {
+        val reader = BinaryReader(account.data)
+        val rawIDLData: AnchorIDLAccount = reader.readValue(AnchorIDLAccount)
+        // The IDL bytes are stored zlib-compressed after the account's own header, so they are
+        // decompressed before turning into text.
+        val idlData = rawIDLData.data.decompressZlib()
+        return String(idlData)
+    }
+}

@@ -1,0 +1,7 @@
+package io.norvero.blockchain.solana.anchor.idl.v2
+
+/** A variant in an [TypeDefinedEnumIDLv2]. */
+data class EnumVariantIDLv2(
+    val name: String,
+    val fields: List<DefinedFieldIDLv2>?,
+)

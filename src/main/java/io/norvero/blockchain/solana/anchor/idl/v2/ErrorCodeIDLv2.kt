@@ -1,0 +1,10 @@
+package io.norvero.blockchain.solana.anchor.idl.v2
+
+import com.fasterxml.jackson.annotation.JsonProperty
+
+/** An error code in an [IDLv2]. */
+data class ErrorCodeIDLv2(
+    val code: Long,
+    val name: String,
+    @JsonProperty("msg") val message: String?,
+)

@@ -1,0 +1,7 @@
+package io.norvero.blockchain.solana.anchor.idl.v2
+
+/** An event in an [IDLv2]. */
+data class EventIDLv2(
+    val name: String,
+    val discriminator: List<Int>,
+)

@@ -1,0 +1,8 @@
+package io.norvero.blockchain.solana.anchor.idl.v2
+
+/** A field in an [IDLv2]. */
+data class FieldIDLv2(
+    val name: String,
+    val docs: List<String>?,
+    val type: TypeIDLv2,
+) : DefinedFieldIDLv2

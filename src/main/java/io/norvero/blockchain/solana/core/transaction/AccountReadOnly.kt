@@ -1,0 +1,26 @@
+package io.norvero.blockchain.solana.core.transaction
+
+import io.norvero.blockchain.solana.core.Address
+
+/**
+ * Neither signer nor writable; the constructor taking a reference keeps only its address and drops
+ * its other flags.
+ */
+class AccountReadOnly(
+    address: Address,
+    source: ReferenceSource = ReferenceSource.Internal
+) : InstructionAccountReference(
+    address = address,
+    fullySigned = false,
+    mutable = false,
+    includedAtRuntime = false,
+    source = source
+) {
+    constructor(
+        instructionAccountReference: InstructionAccountReference,
+        source: ReferenceSource = ReferenceSource.Internal
+    ) : this(
+        address = instructionAccountReference.address,
+        source = source
+    )
+}

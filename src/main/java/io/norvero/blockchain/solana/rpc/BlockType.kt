@@ -1,0 +1,10 @@
+package io.norvero.blockchain.solana.rpc
+
+import com.fasterxml.jackson.core.type.TypeReference
+
+import io.norvero.blockchain.solana.rpc.model.BlockRaw
+
+/**
+ * Subclassing captures the full generic type for Jackson; a null result decodes to null.
+ */
+class BlockType : TypeReference<BlockRaw?>()

@@ -1,0 +1,8 @@
+package io.norvero.blockchain.solana.rpc
+
+import com.fasterxml.jackson.core.type.TypeReference
+
+/**
+ * The result decodes as a plain string, which may be null.
+ */
+class GenesisHashType : TypeReference<String?>()

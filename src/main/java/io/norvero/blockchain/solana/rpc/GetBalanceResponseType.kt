@@ -1,0 +1,10 @@
+package io.norvero.blockchain.solana.rpc
+
+import com.fasterxml.jackson.core.type.TypeReference
+
+import io.norvero.blockchain.solana.rpc.model.APIContextResponse
+
+/**
+ * Unlike the other context types, here the whole context response may be null, not the balance.
+ */
+class GetBalanceResponseType : TypeReference<APIContextResponse<ULong>?>()

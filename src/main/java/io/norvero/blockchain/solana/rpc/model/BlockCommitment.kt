@@ -1,0 +1,9 @@
+package io.norvero.blockchain.solana.rpc.model
+
+/**
+ * Per-entry stake amounts, plus totalStake for turning them into fractions.
+ */
+data class BlockCommitment(
+    val commitment: List<Long>,
+    val totalStake: Long
+)
