@@ -24,7 +24,7 @@ class AnchorFetcher(
         val rawIDLData: AnchorIDLAccount = reader.readValue(AnchorIDLAccount)
         // The IDL bytes are stored zlib-compressed after the account's own header, so they are
         // decompressed before turning into text.
-        val idlData = rawIDLData.data.decompressZlib()
+        val idlData = decompressZlib(rawIDLData.data)
         return String(idlData)
     }
 }

@@ -80,7 +80,7 @@ class CompactArrayCodec<ITEM>(
                 val newVal = elemValue shl (7 * i)
                 value = value.or(newVal)
 
-                if (!checkBit(encByte, HIGH_BIT)) break
+                if (!encByte.checkBit(HIGH_BIT)) break
             }
 
             return value

@@ -62,10 +62,9 @@ val SOLMint: UnifiedMint = Mint(
     Address("So11111111111111111111111111111111111111112"),
     ChainTimestamp(0L, Instant.ofEpochMilli(0L)),
     null,
-    0L,
+    0UL,
     SOL_DECIMALS,
     true,
-    null,
     null
 )
 

@@ -113,10 +113,10 @@ class ExecutedTransactionLogParser(private val transactionParser: TransactionPar
         return ProgramInvocationLog(
             programID = invocationLine.programID,
             success = success,
-            usedCompute = used?.let {
+            computeUsed = used?.let {
                 ProgramInvocationLog.UsedCompute(
                     used = it,
-                    total = total!!,
+                    limit = total!!,
                 )
             },
             entries = entries,

@@ -8,4 +8,4 @@ import io.norvero.blockchain.solana.rpc.model.BlockProductionInfoRaw
 /**
  * Both the context response and the production info inside it are allowed to be null.
  */
-class BlockProductionResponseType : TypeReference<APIContextResponse<BlockProductionInfoRaw?>?>()
+internal class BlockProductionResponseType : TypeReference<APIContextResponse<BlockProductionInfoRaw?>?>()

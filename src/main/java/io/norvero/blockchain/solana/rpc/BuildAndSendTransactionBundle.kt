@@ -5,7 +5,7 @@ import io.norvero.blockchain.solana.core.transaction.InstructionBundleBuilder
 // Runs the caller's builder block against the instruction bundle.
 internal class BuildAndSendTransactionBundle(
     private val builder: suspend InstructionBundleBuilder.() -> Unit
-) : suspend InstructionBundleBuilder.() -> Unit {
+) : suspend (InstructionBundleBuilder) -> Unit {
     /**
      * Adapts the stored builder so it can be passed where a suspending receiver block is expected;
      * runs it unchanged.

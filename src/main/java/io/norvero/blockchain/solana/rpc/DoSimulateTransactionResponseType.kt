@@ -9,4 +9,4 @@ import io.norvero.blockchain.solana.rpc.model.TransactionSimulationResultRaw
  * The subclass keeps the generic type at runtime for Jackson; the simulation value inside the
  * context may be null.
  */
-class DoSimulateTransactionResponseType : TypeReference<APIContextResponse<TransactionSimulationResultRaw?>>()
+internal class DoSimulateTransactionResponseType : TypeReference<APIContextResponse<TransactionSimulationResultRaw?>>()

@@ -7,4 +7,4 @@ import io.norvero.blockchain.solana.rpc.model.APIContextResponse
 /**
  * The context is required, while the fee value inside it may be null.
  */
-class FeeForMessageResponseType : TypeReference<APIContextResponse<ULong?>>()
+internal class FeeForMessageResponseType : TypeReference<APIContextResponse<ULong?>>()

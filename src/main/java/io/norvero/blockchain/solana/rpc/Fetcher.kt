@@ -47,7 +47,7 @@ class Fetcher(
     data class RPCRequest(
         val id: Int,
         val method: String,
-        val params: List<Any>? = null,
+        val params: List<Any?>? = null,
     ) {
         @Suppress("PropertyName")
         @JsonProperty("jsonrpc")
@@ -108,12 +108,12 @@ class Fetcher(
     /**
      * Captures T's full generic type, so results such as List<Long> convert without erasure.
      */
-    suspend inline fun <reified T> call(method: String, params: List<Any>? = null): T {
+    suspend inline fun <reified T> call(method: String, params: List<Any?>? = null): T {
         return call(method, params, jacksonTypeRef<T>())
     }
 
     @Suppress("MemberVisibilityCanBePrivate")
-    suspend fun <T> call(method: String, params: List<Any>? = null, typeRef: TypeReference<T>): T {
+    suspend fun <T> call(method: String, params: List<Any?>? = null, typeRef: TypeReference<T>): T {
         // Any failure other than an RPCException is wrapped into an RPCException.
         try {
             // Ids start at 1 and are unique per instance, also across concurrent calls; the

@@ -9,4 +9,4 @@ import io.norvero.blockchain.solana.rpc.model.AccountInfoRaw
  * The subclass keeps the generic type at runtime for Jackson; the account inside the context may
  * be null.
  */
-class GetAccountInfoResponseType : TypeReference<APIContextResponse<AccountInfoRaw?>>()
+internal class GetAccountInfoResponseType : TypeReference<APIContextResponse<AccountInfoRaw?>>()

@@ -7,4 +7,4 @@ import io.norvero.blockchain.solana.rpc.model.APIContextResponse
 /**
  * Unlike the other context types, here the whole context response may be null, not the balance.
  */
-class GetBalanceResponseType : TypeReference<APIContextResponse<ULong>?>()
+internal class GetBalanceResponseType : TypeReference<APIContextResponse<ULong>?>()

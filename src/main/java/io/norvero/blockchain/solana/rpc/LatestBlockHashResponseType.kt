@@ -8,4 +8,4 @@ import io.norvero.blockchain.solana.rpc.model.BlockHashInfoRaw
 /**
  * Both the context response and the hash info inside it are allowed to be null.
  */
-class LatestBlockHashResponseType : TypeReference<APIContextResponse<BlockHashInfoRaw?>?>()
+internal class LatestBlockHashResponseType : TypeReference<APIContextResponse<BlockHashInfoRaw?>?>()

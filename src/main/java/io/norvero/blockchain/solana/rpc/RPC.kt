@@ -98,7 +98,7 @@ class RPC(
      */
     private val addressTableAccountRepository =
         suppliedAddressTableAccountRepository
-            ?: AddressTableRepositoryNetwork(rpcClient = this)
+            ?: AddressTableRepositoryNetwork(rpc = this)
 
     constructor(
         endpoint: String,
@@ -214,7 +214,7 @@ class RPC(
             ?.let { block ->
                 val timestamp = ChainTimestamp(block.parentSlot, Instant.now())
                 block.toModel(
-                    chainTimestamp = timestamp,
+                    timestamp = timestamp,
                     parser = parser,
                     addressTableAccountRepository = addressTableAccountRepository,
                 )
@@ -333,7 +333,7 @@ class RPC(
         val method = "getEpochInfo"
         // The config object is always sent, carrying the commitment even when minContextSlot is
         // null.
-        val params: List<Any> = buildList {
+        val params: List<Any?> = buildList {
             addObject {
                 putCommitmentParam()
                 putMinContextSlotParam(minContextSlot)
@@ -353,7 +353,7 @@ class RPC(
     suspend fun getFeeForMessage(message: String, minContextSlot: Long?): FeeInfo? {
         val method = "getFeeForMessage"
         // Order matters: the encoded message comes first, then the config object.
-        val params: List<Any> = buildList {
+        val params: List<Any?> = buildList {
             add(message)
             addObject {
                 putCommitmentParam()
@@ -446,7 +446,7 @@ class RPC(
                                  epoch: BigDecimal? = null,
                                  minContextSlot: Long? = null): List<InflationRewardsInfo> =
     fetcher.call("getInflationReward",
-      mutableListOf<Any>().apply {
+      mutableListOf<Any?>().apply {
         // When addresses is null it is left out entirely, so the config object shifts to the first
         // positional slot.
         if (addresses != null) {
@@ -470,7 +470,7 @@ class RPC(
   suspend fun getLargestAccounts(filter: LargestAccountFilter? = null,
                          ): List<LargestAccountInfo> =
     fetcher.call("getLargestAccounts",
-      mutableListOf<Any>().apply {
+      mutableListOf<Any?>().apply {
         addObject {
           putCommitmentParam()
           // Only the filter's value is sent; a null filter passes null here.
@@ -579,7 +579,7 @@ class RPC(
         addresses: List<Address>,
         dataSlice: DataSlice? = null,
         concurrency: Int = 4) : Map<Address, AccountInfo> {
-        val staticParams: List<Any> = buildList {
+        val staticParams: List<Any?> = buildList {
             addObject {
                 putDataSliceParam(dataSlice)
                 putCommitmentParam()
@@ -655,7 +655,7 @@ class RPC(
         dataSlice: DataSlice? = null,
         minContextSlot: Long? = null,
     ): List<AccountInfo> {
-        val params = buildList<Any> {
+        val params = buildList<Any?> {
             add(address)
             addObject {
                 // With no filters the key is left out entirely rather than sent as an empty array.
@@ -710,7 +710,7 @@ class RPC(
      */
     @Suppress("unused")
     suspend fun getRecentPerformanceSamples(sampleSize: Long? = null): List<PerformanceSample> {
-        val params = buildList<Any> {
+        val params = buildList<Any?> {
             addIfPresent(sampleSize)
         }
         return fetcher.call<List<PerformanceSample>>(
@@ -808,7 +808,7 @@ class RPC(
     ): Address =
         fetcher.call<Address>(
             "getSlotLeader",
-            buildList<Any> {
+            buildList<Any?> {
                 // For this method the config object is the only parameter.
                 addObject {
                     putCommitmentParam()
@@ -842,7 +842,7 @@ class RPC(
     ): Long =
         fetcher.call<Number>(
             method = "getStakeMinimumDelegation",
-            params = buildList<Any> {
+            params = buildList<Any?> {
                 addObject {
                     putCommitmentParam()
                 }
@@ -860,7 +860,7 @@ class RPC(
             fetcher.call<APIContextResponse<SupplyInfoRaw>>(
                     method = "getSupply",
                     params =
-                            buildList<Any> {
+                            buildList<Any?> {
                                 addObject {
                                     putCommitmentParam()
                                     // Always sent, including when false, under the exact field
@@ -895,7 +895,7 @@ class RPC(
         fetcher.call<APIContextResponse<SimpleTokenBalanceRaw>>(
             method = "getTokenAccountBalance",
             params =
-                buildList<Any> {
+                buildList<Any?> {
                     // Solana JSON-RPC parameters are positional, so the account address must come
                     // before the config object.
                     add(address)
@@ -992,7 +992,7 @@ class RPC(
         return rawResult.value.map { kv ->
             val decoded = kv.account.decode(kv.publicKey, timestamp)
             // Each account is decoded first as generic account data, then as a token account.
-            decoded.decodeTokenAccount()
+            decodeTokenAccount(decoded)
         }
     }
 
@@ -1367,17 +1367,18 @@ class RPC(
             transaction =
                 Transaction.sign(
                     signers = allSigners,
-                    instructions = bundle.bundle,
+                    bundle = bundle.bundle,
                     // if the bundle has a nonce instruction pull the nonce out as the blockhash to use
-                    recentBlockHash = bundle.durableNonce ?: (getLatestBlockHash(minContextSlot).blockHash),
+                    blockHash = bundle.durableNonce ?: (getLatestBlockHash(minContextSlot).blockHash),
                 ),
             pollingInterval = pollingInterval,
             timeout = timeout,
             skipPreflightCheck = skipPreflightCheck,
             preFlightCheckCommitment = preFlightCheckCommitment,
             maxRetries = maxRetries,
-            onProgress = bundle.onProgress,
-            onCompletion = bundle.onCompletion,
+            // The bundle's callbacks take a status, so a poll that found none is not passed on.
+            onProgressCallbacks = bundle.onProgress.map { callback -> { status -> status?.let { callback(it) } } },
+            onCompletionCallbacks = bundle.onCompletion.map { callback -> { status -> status?.let { callback(it) } } },
         ) as SignatureStatus
     }
 
@@ -1422,8 +1423,8 @@ class RPC(
      */
     private fun encodeNonSignedTransaction(bundle: ProgramInstructionBundle): ByteArray {
         val message = Transaction.encodeMessage(
-            bundle = bundle,
-            recentBlockHash = BlockHash.ZERO,
+            instructionsBundle = bundle,
+            blockHash = BlockHash.ZERO,
         )
         // One placeholder signature per signer account, so the signature array length matches the
         // number of signers the message expects.
@@ -1472,7 +1473,7 @@ class RPC(
         val timestamp = ChainTimestamp(result.context.slot, Instant.now())
         return TransactionSimulationResult.decode(
             raw = result.value,
-            accounts = accounts,
+            accountAddresses = accounts,
             timestamp = timestamp,
         )
     }

@@ -33,3 +33,6 @@ public fun BigInteger.toULong(): ULong {
 public fun ULong.toBigDecimal(): BigDecimal = BigDecimal(toBigInteger())
 
 public fun BigDecimal.toULong(): ULong = this.toBigInteger().toULong()
+
+/** Lower-case hex of the bytes. */
+public fun ByteArray.hexEncode(): String = joinToString("") { "%02x".format(it) }

@@ -11,9 +11,9 @@ class AccountReadOnly(
     source: ReferenceSource = ReferenceSource.Internal
 ) : InstructionAccountReference(
     address = address,
-    fullySigned = false,
-    mutable = false,
-    includedAtRuntime = false,
+    isSigner = false,
+    isWritable = false,
+    isFeePayer = false,
     source = source
 ) {
     constructor(

@@ -11,9 +11,9 @@ class AccountWritable(
     source: ReferenceSource = ReferenceSource.Internal
 ) : InstructionAccountReference(
     address = address,
-    fullySigned = false,
-    mutable = true,
-    includedAtRuntime = false,
+    isSigner = false,
+    isWritable = true,
+    isFeePayer = false,
     source = source
 ) {
     constructor(

@@ -9,9 +9,9 @@ class FeePayer(
     address: Address
 ) : InstructionAccountReference(
     address = address,
-    fullySigned = true,
-    mutable = true,
-    includedAtRuntime = true,
+    isSigner = true,
+    isWritable = true,
+    isFeePayer = true,
     source = ReferenceSource.Internal
 ) {
     constructor(

@@ -32,7 +32,7 @@ open class InstructionAccountReference(
          * reversed so true sorts first), then by Base58 address ignoring case.
          */
         private val COMPARATOR = compareBy(InstructionAccountReference::isFromAddressExtension).then(
-            compareBy<InstructionAccountReference, Boolean>(
+            compareBy<InstructionAccountReference>(
                 InstructionAccountReference::isFeePayer,
                 InstructionAccountReference::isSigner,
                 InstructionAccountReference::isWritable,

@@ -8,11 +8,10 @@ data class ProgramInstructionBundle(
     val instructions: List<ProgramInstruction>,
     val externalAccountReferences: List<AddressTableAccount>,
 ) {
-    fun getSigningPublicKeys(): List<Address> {
+    val signingPublicKeys: List<Address>
         // Keeps the order of the accounts list, so each key lines up with the signer position it
         // was listed at. No signers gives an empty list.
-        return accounts.filter { it.isSigner }.map { it.address }
-    }
+        get() = accounts.filter { it.isSigner }.map { it.address }
 
     fun prettyPrint(): String = buildString {
         // The index is the position in the accounts list, and instruction account lines use their

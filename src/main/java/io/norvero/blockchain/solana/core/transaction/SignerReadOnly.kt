@@ -10,7 +10,7 @@ class SignerReadOnly: InstructionAccountReference {
         address = address,
         isSigner = true,
         isWritable = false,
-        isInvoked = false,
+        isFeePayer = false,
         source = ReferenceSource.Internal,
     )
 

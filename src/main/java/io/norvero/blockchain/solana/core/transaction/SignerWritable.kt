@@ -10,7 +10,7 @@ class SignerWritable: InstructionAccountReference {
         address = address,
         isSigner = true,
         isWritable = true,
-        isInvoked = false,
+        isFeePayer = false,
         source = ReferenceSource.Internal,
     )
 

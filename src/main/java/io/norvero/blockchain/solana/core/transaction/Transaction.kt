@@ -181,7 +181,7 @@ class Transaction private constructor(
                 // Only version 0 is understood; any other flagged version is rejected before the
                 // message is read.
                 if (version != 0.toByte()) {
-                    throw UnsupportedTransactionVersionException(version)
+                    throw UnsupportedTransactionVersionException(version.toInt())
                 }
 
                 val addressTables = readAddressTables(reader)
@@ -310,7 +310,7 @@ class Transaction private constructor(
             return if (transactionVersionField.checkBit(V0_TRANSACTION_FLAG)) {
                 val version = (transactionVersionField.toInt() and 0x7f).toByte()
                 if (version != 0.toByte()) {
-                    throw UnsupportedTransactionVersionException(version)
+                    throw UnsupportedTransactionVersionException(version.toInt())
                 }
                 reader.readValue(TransactionHeader)
                 reader.readValue(CompactArrayCodec(Address))
@@ -381,7 +381,7 @@ class Transaction private constructor(
             addressTableAccountRepository: AddressTableAccountRepository
         ): Transaction {
             if (version != 0.toByte()) {
-                throw UnsupportedTransactionVersionException(version)
+                throw UnsupportedTransactionVersionException(version.toInt())
             }
 
             val addressTables = readAddressTables(reader)

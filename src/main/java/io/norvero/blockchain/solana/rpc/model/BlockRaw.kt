@@ -42,7 +42,7 @@ data class BlockRaw(
             } catch (t: Throwable) {
                 // Only the transaction id is extracted here, so the log names the failing
                 // transaction before the original error is rethrown unchanged.
-                val id = Transaction.extractTransactionID(transaction.transaction.decodeDataFromList())
+                val id = Transaction.extractTransactionID(decodeDataFromList(transaction.transaction))
                 logger.warn("Failed to parse transaction, id = $id")
                 throw t
             }

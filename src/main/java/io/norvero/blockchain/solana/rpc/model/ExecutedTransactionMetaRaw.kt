@@ -54,10 +54,10 @@ data class ExecutedTransactionMetaRaw(
             postBalances = postBalances.map { SOLMint.toRealAmount(it) },
             preTokenBalances = preTokenBalances?.map { convertBalance(transaction, it) },
             postTokenBalances = postTokenBalances?.map { convertBalance(transaction, it) },
-            innerInstructions = innerInstructions?.map { innerCalls ->
+            innerCalls = innerInstructions?.map { innerCalls ->
                 InnerCalls(
-                    index = innerCalls.index,
-                    calls = innerCalls.instructions.map { inner ->
+                    callingInstructionIndex = innerCalls.index,
+                    instructions = innerCalls.instructions.map { inner ->
                         // Resolve the raw inner instruction against the transaction accounts, then let the parser decode it
                         val accounts = inner.accounts.map { transaction.accounts[it] }
                         // Inner instruction data arrives Base58-encoded; a malformed string makes
@@ -86,11 +86,11 @@ data class ExecutedTransactionMetaRaw(
         balance: ExecutedTransactionSPLTokenBalanceRaw
     ): ExecutedTransactionTokenBalance {
         return ExecutedTransactionTokenBalance(
-            accountID = transaction.accounts[balance.accountIndex].address,
+            address = transaction.accounts[balance.accountIndex].address,
             owner = balance.owner,
             programID = balance.programID,
             mint = balance.mint,
-            uiTokenAmount = balance.uiTokenAmount.uiAmountString.toBigDecimal()
+            amount = balance.uiTokenAmount.uiAmountString.toBigDecimal()
         )
     }
 }

@@ -19,7 +19,7 @@ data class TransactionSimulationResult(
     data class ReturnData(val programID: Address, val data: ByteArray)
 
     companion object {
-        fun decode(
+        internal fun decode(
             raw: TransactionSimulationResultRaw,
             accountAddresses: List<Address>,
             timestamp: ChainTimestamp

@@ -8,7 +8,7 @@ import io.norvero.blockchain.solana.core.Address
 /**
  * Raw simulation payload as deserialized by Jackson; the "err" key maps to error.
  */
-data class TransactionSimulationResultRaw(
+internal data class TransactionSimulationResultRaw(
     @JsonProperty("err") val error: JsonNode?,
     val logs: List<String>?,
     val accounts: List<AccountInfoRaw?>?,

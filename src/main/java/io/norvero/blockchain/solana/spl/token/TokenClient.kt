@@ -30,6 +30,11 @@ import java.math.BigDecimal
 import java.math.RoundingMode
 
 public class TokenClient(private val rpc: RPC) {
+  /**
+   * The transfer hook's instruction data, read by instruction-data seeds.
+   */
+  private var data: ByteArray = ByteArray(0)
+
   public suspend fun getMint(address: Address): UnifiedMint {
     val accountInfo = rpc.getAccountInfo(address)
     return decodeMint(accountInfo)
@@ -490,7 +495,7 @@ public class TokenClient(private val rpc: RPC) {
             symbol = metadata.symbol,
             name = metadata.name,
             uri = metadata.uri,
-            metadata = metadata,
+            underlying = metadata,
           )
         }
         .associateBy { it.mint.address }

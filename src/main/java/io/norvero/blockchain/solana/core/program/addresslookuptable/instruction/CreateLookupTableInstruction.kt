@@ -22,7 +22,7 @@ import io.norvero.blockchain.solana.core.transaction.UnknownProgramInstruction
  * @property slot The slot to base the address lookup table generation from
  * @property bumpSeed The bump seed used for the PDA forming the address lookup table address
  */
-data class CreateLookupTableInstruction private constructor(
+data class CreateLookupTableInstruction internal constructor(
     val tableAddress: AccountWritable,
     val authority: SignerReadOnly,
     val payer: SignerWritable,

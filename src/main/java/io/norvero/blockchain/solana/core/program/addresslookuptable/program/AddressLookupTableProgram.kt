@@ -30,14 +30,14 @@ class AddressLookupTableProgram(
         val seeds = listOf(authority.toByteArray(), BinaryWriter.buildData { writeUInt64(slot) })
         val derivedAddress = ProgramDerivedAddress.findProgramAddress(
             seeds = seeds,
-            programAddress = programID
+            programID = programID
         )
         // The bump found during derivation is passed on so the same address can be rebuilt from
         // the seeds without searching again.
         builder.addInstruction(
             CreateLookupTableInstruction(
-                lookupTableAddress = AccountWritable(derivedAddress.address),
-                lookupTableAuthority = SignerReadOnly(authority),
+                tableAddress = AccountWritable(derivedAddress.address),
+                authority = SignerReadOnly(authority),
                 payer = SignerWritable(payer),
                 slot = slot,
                 bumpSeed = derivedAddress.bumpNonce
@@ -69,7 +69,7 @@ class AddressLookupTableProgram(
                 tableAddress = AccountWritable(tableAddress),
                 authority = SignerReadOnly(authority),
                 payer = payer?.let { SignerWritable(it) },
-                addresses = addresses
+                accountsToAdd = addresses
             )
         )
     }

@@ -11,7 +11,7 @@ import io.norvero.blockchain.solana.core.transaction.UnknownProgramInstruction
 /**
  * Create account
  */
-public data class CreateAccountInstruction private constructor(
+public data class CreateAccountInstruction internal constructor(
     val ownerProgramID: Address, //Assigned program owner
     val authority: SignerWritable, // [WRITE] Account funding address
     val address: SignerWritable, // New account

@@ -15,7 +15,7 @@ import io.norvero.blockchain.solana.core.transaction.UnknownProgramInstruction
 /**
  *  Create an account at an address derived from a seed in the base address.
  */
-data class CreateAccountWithSeedInstruction private constructor(
+data class CreateAccountWithSeedInstruction internal constructor(
     val payer: SignerWritable,
     val newAccount: AccountWritable,
     val base: Address,
@@ -37,14 +37,14 @@ data class CreateAccountWithSeedInstruction private constructor(
      * Field order after the method id is fixed: base, seed, lamports, space, then owning program;
      * the parser reads them back in this same order.
      */
-    override val data: ByteArray = buildMethod { writer ->
-        writer.writeValue(base)
+    override val data: ByteArray = buildMethod {
+        writeValue(base)
         // The seed is written with a length prefix so the reader knows where the following UInt64
         // fields begin.
-        writer.writeValue(seed, LengthPrefixStringCodec)
-        writer.writeUInt64(lamports)
-        writer.writeUInt64(space)
-        writer.writeValue(programAddress)
+        writeValue(seed, LengthPrefixStringCodec)
+        writeUInt64(lamports)
+        writeUInt64(space)
+        writeValue(programAddress)
     }
 
     companion object Companion : ProgramMethodInvocationParser {

@@ -34,8 +34,8 @@ data class InitializeNonceAccountInstruction(
      * Only the authority address follows the method id; the nonce account itself travels in the
      * account list, not in the data.
      */
-    override val data: ByteArray = buildMethod { writer ->
-        writer.writeValue(authority)
+    override val data: ByteArray = buildMethod {
+        writeValue(authority)
     }
 
     companion object Companion: ProgramMethodInvocationParser {

@@ -16,10 +16,10 @@ abstract class SystemProgramInstruction() : ProgramInstruction, MethodWriter {
 
     abstract override val method: SystemProgram.Methods
 
-    override fun buildMethod(builder: (BinaryWriter) -> Unit): ByteArray =
-        BinaryWriter.buildData { writer ->
-            writer.writeInt32(method.id)
-            builder(writer)
+    override fun buildMethod(builder: BinaryWriter.() -> Unit): ByteArray =
+        BinaryWriter.buildData {
+            writeInt32(method.id)
+            builder()
         }
 
 }

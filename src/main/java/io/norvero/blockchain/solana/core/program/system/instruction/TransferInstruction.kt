@@ -11,7 +11,7 @@ import io.norvero.blockchain.solana.core.transaction.UnknownProgramInstruction
 /**
  * The constructor is private, so instances come only from the parser in its companion.
  */
-data class TransferInstruction private constructor(
+data class TransferInstruction internal constructor(
     val from: SignerWritable,
     val to: AccountWritable,
     val lamportsAmount: ULong
@@ -26,7 +26,7 @@ data class TransferInstruction private constructor(
     /**
      * The payload is the method id followed by the amount as a 64-bit unsigned integer.
      */
-    override val data: ByteArray = buildMethod { writer -> writer.writeUInt64(lamportsAmount) }
+    override val data: ByteArray = buildMethod { writeUInt64(lamportsAmount) }
 
     companion object Companion : ProgramMethodInvocationParser {
         override fun parse(instruction: UnknownProgramInstruction, reader: BinaryReader): TransferInstruction {

@@ -43,9 +43,9 @@ class SystemProgram(private val builder: InstructionBundleBuilder) {
         // Both the funding authority and the new account must sign here, since the new account is
         // wrapped as a writable signer.
         CreateAccountInstruction(
-            programID = programID,
-            signerWrapper = SignerWritable(authority),
-            targetAccount = SignerWritable(address),
+            ownerProgramID = programID,
+            authority = SignerWritable(authority),
+            address = SignerWritable(address),
             lamports = lamports,
             space = space
         ).let {
@@ -85,7 +85,7 @@ class SystemProgram(private val builder: InstructionBundleBuilder) {
         TransferInstruction(
             from = SignerWritable(from),
             to = AccountWritable(to),
-            value = amount
+            lamportsAmount = amount
         ).let {
             builder.addInstruction(it)
         }
@@ -105,9 +105,9 @@ class SystemProgram(private val builder: InstructionBundleBuilder) {
             base = SignerReadOnly(base),
             from = AccountWritable(from),
             to = AccountWritable(to),
-            amount = amount,
+            lamportsAmount = amount,
             seed = seed,
-            programID = programID
+            programIDForDerive = programID
         ).let {
             builder.addInstruction(it)
         }
@@ -191,8 +191,8 @@ class SystemProgram(private val builder: InstructionBundleBuilder) {
     ) {
         // Without a seed the account itself must sign to have its owner changed.
         AssignInstruction(
-            target = SignerWritable(account),
-            newProgramOwner = targetProgram,
+            account = SignerWritable(account),
+            targetProgram = targetProgram,
         ).let {
             builder.addInstruction(it)
         }
@@ -206,10 +206,10 @@ class SystemProgram(private val builder: InstructionBundleBuilder) {
     ) {
         // With a seed the base signs instead of the derived account.
         AssignWithSeedInstruction(
-            target = AccountWritable(account),
+            account = AccountWritable(account),
             base = SignerReadOnly(base),
             seed = seed,
-            newProgramOwner = targetProgram
+            targetProgram = targetProgram
         ).let {
             builder.addInstruction(it)
         }
@@ -221,7 +221,7 @@ class SystemProgram(private val builder: InstructionBundleBuilder) {
     ) {
         // The account signs for its own space allocation, given as a signed Long.
         AllocateInstruction(
-            target = SignerWritable(account),
+            account = SignerWritable(account),
             space = space,
         ).let {
             builder.addInstruction(it)
@@ -236,11 +236,11 @@ class SystemProgram(private val builder: InstructionBundleBuilder) {
         targetProgram: Address,
     ) {
         AllocateWithSeedInstruction(
-            target = AccountWritable(account),
+            account = AccountWritable(account),
             base = SignerReadOnly(base),
             seed = seed,
             space = space,
-            programOwner = targetProgram
+            targetProgram = targetProgram
         ).let {
             builder.addInstruction(it)
         }
@@ -321,8 +321,8 @@ class SystemProgram(private val builder: InstructionBundleBuilder) {
                 Int,
                 Methods
                 >(
-            methodCodec = PrimitiveValueCodec.Int32Codec,
-            methodParsers = Methods.entries.toList()
+            methodIDCodec = PrimitiveValueCodec.Int32Codec,
+            methods = Methods.entries.toList()
         )
 
         /**

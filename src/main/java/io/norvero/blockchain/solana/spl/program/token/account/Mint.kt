@@ -27,7 +27,7 @@ import io.norvero.blockchain.solana.spl.token.UnifiedMint
  *  - An address referenced in the `Mint` is authorized to mint new units into the supply (i.e., `authority`)
  *
  */
-public data class Mint private constructor(
+public data class Mint internal constructor(
     override val address: Address,
     override val timestamp: ChainTimestamp,
     override val authority: Address?,
@@ -57,7 +57,7 @@ public data class Mint private constructor(
             val mintAuthority = reader.readValue(FixedSizeBinaryOptional(Address))
             val supply = reader.readUInt64()
             // Decimals is a single byte, so its value always fits the Int it is stored in.
-            val decimals = reader.readByte()
+            val decimals = reader.readByte().toInt()
             val isInitialized = reader.readBoolean()
             val freezeAuthority = reader.readValue(FixedSizeBinaryOptional(Address))
 

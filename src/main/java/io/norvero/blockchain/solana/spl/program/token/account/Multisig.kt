@@ -39,8 +39,8 @@ data class Multisig(val address: Address,
         override fun decodeAccount(account: AccountInfo): Multisig {
             val reader: BinaryReader = account.reader()
             // The m and n values are single bytes read before the initialized flag, in that order.
-            val m = reader.readByte()
-            val n = reader.readByte()
+            val m = reader.readByte().toInt()
+            val n = reader.readByte().toInt()
             val isInitialized = reader.readBoolean()
             // All 11 signer slots are read in order, even when n is smaller, so the reader always
             // moves past the full fixed signer area.

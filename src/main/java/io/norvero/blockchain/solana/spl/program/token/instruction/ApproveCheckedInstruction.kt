@@ -10,7 +10,7 @@ import io.norvero.blockchain.solana.core.transaction.SignerReadOnly
 import io.norvero.blockchain.solana.core.transaction.UnknownProgramInstruction
 import io.norvero.blockchain.solana.spl.program.token.program.TokenProgram
 
-data class ApproveCheckedInstruction private constructor(
+data class ApproveCheckedInstruction internal constructor(
     val account: AccountWritable,
     val mint: AccountReadOnly,
     val delegate: AccountReadOnly,
@@ -26,7 +26,7 @@ data class ApproveCheckedInstruction private constructor(
      * decoding.
      */
     override val accounts: List<InstructionAccountReference> =
-        listOf(account, mint, delegate).addMultisig(authority, multisig)
+        addMultisig(listOf(account, mint, delegate), authority, multisig)
 
     /**
      * Data after the method tag is the amount as a 64-bit integer followed by one decimals byte;

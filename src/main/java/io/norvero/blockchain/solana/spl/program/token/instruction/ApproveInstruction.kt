@@ -10,7 +10,7 @@ import io.norvero.blockchain.solana.core.transaction.SignerReadOnly
 import io.norvero.blockchain.solana.core.transaction.UnknownProgramInstruction
 import io.norvero.blockchain.solana.spl.program.token.program.TokenProgram
 
-data class ApproveInstruction private constructor(
+data class ApproveInstruction internal constructor(
     val account: AccountWritable,
     val delegate: AccountReadOnly,
     val authority: Address,
@@ -23,7 +23,7 @@ data class ApproveInstruction private constructor(
      * This order matches the indices parse reads, so it must not change.
      */
     override val accounts: List<InstructionAccountReference> =
-        listOf(account, delegate).addMultisig(authority, multisig)
+        addMultisig(listOf(account, delegate), authority, multisig)
 
     /**
      * Data after the method tag is only the 64-bit amount, read back by parse below.

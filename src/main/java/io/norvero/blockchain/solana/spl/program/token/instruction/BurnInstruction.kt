@@ -13,7 +13,7 @@ import io.norvero.blockchain.solana.spl.program.token.program.TokenProgram
  * Burn of an amount of raw base units, with no decimals check. The constructor is private, so
  * instances come only from parse.
  */
-data class BurnInstruction private constructor(
+data class BurnInstruction internal constructor(
     val account: AccountWritable,
     val mint: AccountWritable,
     val authority: Address,

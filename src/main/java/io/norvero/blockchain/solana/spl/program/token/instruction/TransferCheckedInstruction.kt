@@ -10,7 +10,7 @@ import io.norvero.blockchain.solana.core.transaction.UnknownProgramInstruction
 import io.norvero.blockchain.solana.spl.program.token.program.TokenProgram
 import io.norvero.blockchain.solana.spl.token.Transfer
 
-data class TransferCheckedInstruction private constructor(
+data class TransferCheckedInstruction internal constructor(
     override val from: AccountWritable,
     val mint: AccountReadOnly,
     override val to: AccountWritable,

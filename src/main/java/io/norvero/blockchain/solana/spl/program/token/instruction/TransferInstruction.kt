@@ -9,7 +9,7 @@ import io.norvero.blockchain.solana.core.transaction.UnknownProgramInstruction
 import io.norvero.blockchain.solana.spl.program.token.program.TokenProgram
 import io.norvero.blockchain.solana.spl.token.Transfer
 
-data class TransferInstruction private constructor (
+data class TransferInstruction internal constructor (
     override val from: AccountWritable,
     override val to: AccountWritable,
     val authority: Address,

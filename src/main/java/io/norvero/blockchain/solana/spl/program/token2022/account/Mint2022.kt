@@ -50,7 +50,7 @@ data class Mint2022 private constructor(
                 timestamp = account.timestamp,
                 authority = reader.readValue(FixedSizeBinaryOptional(Address.Companion)),
                 supply = reader.readUInt64(),
-                decimals = reader.readByte(),
+                decimals = reader.readByte().toInt(),
                 isInitialized = reader.readBoolean(),
                 freezeAuthority = reader.readValue(FixedSizeBinaryOptional(Address.Companion)),
                 extensions = reader.readValue(ExtensionListCodec)

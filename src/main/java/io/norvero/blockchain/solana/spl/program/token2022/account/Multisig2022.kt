@@ -16,10 +16,10 @@ data class Multisig2022(
 ) : ChainTimestampable, AccountDecoder<Multisig2022> by Companion {
 
     /**
-     * Signer slots are fixed at 10; n, not this list's length, gives how many are in use.
+     * Signer slots are fixed at 11; n, not this list's length, gives how many are in use.
      */
     init {
-        require(signers.size == 10) { "Mutlisig account holds exactly 10 signers" }
+        require(signers.size == 11) { "Mutlisig account holds exactly 11 signers" }
     }
 
     companion object : AccountDecoder<Multisig2022> {
@@ -38,10 +38,10 @@ data class Multisig2022(
             return Multisig2022(
                 address = account.address,
                 timestamp = account.timestamp,
-                m = reader.readByte(),
-                n = reader.readByte(),
+                m = reader.readByte().toInt(),
+                n = reader.readByte().toInt(),
                 isInitialized = reader.readBoolean(),
-                signers = (1..10).map { reader.readValue(Address.Companion) }
+                signers = (1..11).map { reader.readValue(Address.Companion) }
             )
         }
     }

@@ -9,7 +9,7 @@ object ExtensionListCodec : BinaryCodec<List<Extension>> {
         // Offsets below are absolute, so reading starts from the buffer's beginning whatever its
         // position was.
         reader.reset()
-        var bytesRemaining = reader.getRemainingBytesCount()
+        var bytesRemaining = reader.remainingBytesCount
         // Data of 165 bytes or fewer holds no extension area.
         if (bytesRemaining <= 165) {
             return emptyList()
@@ -17,19 +17,20 @@ object ExtensionListCodec : BinaryCodec<List<Extension>> {
         val extensions = ArrayList<Extension>()
         // Skips the 165-byte base and the single byte at index 165.
         reader.seekTo(166)
-        bytesRemaining = reader.getRemainingBytesCount()
-        // A TLV header is 4 bytes, so 4 or fewer trailing bytes are left unread.
-        while (bytesRemaining > 4) {
+        bytesRemaining = reader.remainingBytesCount
+        // A TLV header is 4 bytes, so fewer trailing bytes are left unread; a header with no data
+        // (such as ImmutableOwner) is still an entry.
+        while (bytesRemaining >= 4) {
             val extension: Extension = ExtensionTLVCodec.readFrom(reader)
             extensions.add(extension)
-            bytesRemaining = reader.getRemainingBytesCount()
+            bytesRemaining = reader.remainingBytesCount
         }
         return extensions
     }
 
     override fun writeTo(writer: BinaryWriter, value: List<Extension>) {
         // pad if encoding to an account and length is too short
-        if (writer.getPosition() < 165) {
+        if (writer.position < 165) {
             // Zero padding puts the first TLV at offset 166, where readFrom seeks.
             writer.fillTo(0.toByte(), 166)
         }

@@ -16,7 +16,7 @@ data class TransferFeeConfig(
     companion object : ExtensionSerializable {
         override val id: ExtensionDescriptor = ExtensionDescriptor.TRANSFER_FEE_CONFIG
 
-        override fun getCorrespondingAccountExtensionID(): ExtensionDescriptor = ExtensionDescriptor.TRANSFER_FEE_AMOUNT
+        override val correspondingAccountExtensionID: ExtensionDescriptor = ExtensionDescriptor.TRANSFER_FEE_AMOUNT
 
         override fun readFrom(reader: BinaryReader): Extension {
             // Field order is the binary layout: two addresses, a u64 withheld amount, then the

@@ -12,7 +12,7 @@ data class TransferHook(
     companion object : ExtensionSerializable {
         override val id: ExtensionDescriptor = ExtensionDescriptor.TRANSFER_HOOK
 
-        override fun getCorrespondingAccountExtensionID(): ExtensionDescriptor = ExtensionDescriptor.TRANSFER_HOOK_ACCOUNT
+        override val correspondingAccountExtensionID: ExtensionDescriptor = ExtensionDescriptor.TRANSFER_HOOK_ACCOUNT
 
         /**
          * Both addresses are kept as read, so a DEFAULT address stays a real value here instead of

@@ -14,7 +14,7 @@ import io.norvero.blockchain.solana.spl.program.token2022.program.Token2022Progr
  * Checked approve: carries the mint and decimals alongside the amount, so the encoded data is the
  * 64-bit amount followed by one decimals byte.
  */
-data class ApproveCheckedInstruction private constructor(
+data class ApproveCheckedInstruction internal constructor(
     val account: AccountWritable,
     val mint: AccountReadOnly,
     val delegate: AccountReadOnly,

@@ -14,7 +14,7 @@ import io.norvero.blockchain.solana.spl.program.token2022.program.Token2022Progr
  * Approve without mint or decimals: data is only the 64-bit amount, and accounts are token
  * account, delegate, then authority and multisig signers.
  */
-data class ApproveInstruction private constructor(
+data class ApproveInstruction internal constructor(
     val account: AccountWritable,
     val delegate: AccountReadOnly,
     val authority: Address,

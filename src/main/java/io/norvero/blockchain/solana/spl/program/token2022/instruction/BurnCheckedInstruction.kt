@@ -12,7 +12,7 @@ import io.norvero.blockchain.solana.spl.program.token2022.program.Token2022Progr
  * Account order is fixed: token account, mint, then authority and any multisig signers. parse
  * reads the same positions that accounts writes.
  */
-data class BurnCheckedInstruction private constructor(
+data class BurnCheckedInstruction internal constructor(
     val account: AccountWritable,
     val mint: AccountWritable,
     val authority: Address,

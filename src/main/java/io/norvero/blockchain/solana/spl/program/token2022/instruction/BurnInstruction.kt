@@ -11,7 +11,7 @@ import io.norvero.blockchain.solana.spl.program.token2022.program.Token2022Progr
 /**
  * Same account layout as BurnCheckedInstruction, but the payload has no decimals byte.
  */
-data class BurnInstruction private constructor(
+data class BurnInstruction internal constructor(
     val account: AccountWritable,
     val mint: AccountWritable,
     val authority: Address,

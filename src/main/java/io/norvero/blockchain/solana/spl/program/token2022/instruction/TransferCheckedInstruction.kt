@@ -44,7 +44,7 @@ import io.norvero.blockchain.solana.spl.token.Transfer
  * | 6 | R   | Signer[2-10]                   |
  *
  */
-data class TransferCheckedInstruction private constructor(
+data class TransferCheckedInstruction(
     override val from: AccountWritable,
     val mint: AccountReadOnly,
     override val to: AccountWritable,
@@ -58,9 +58,11 @@ data class TransferCheckedInstruction private constructor(
 
     /**
      * The mint sits between the source and the destination, matching indices 0 to 2 in the table.
-     * The authority and any signers follow from index 3.
+     * The authority and any signers follow from index 3, then the extra accounts (such as those of a
+     * transfer hook).
      */
-    override val accounts: List<InstructionAccountReference> = addMultisig(listOf(from, mint, to), authority, multisig)
+    override val accounts: List<InstructionAccountReference> =
+        addMultisig(listOf(from, mint, to), authority, multisig) + extraAccounts
 
     /**
      * The payload is the amount as a 64-bit unsigned value followed by decimals as a single byte.
@@ -74,20 +76,22 @@ data class TransferCheckedInstruction private constructor(
     }
 
     companion object : ProgramMethodInvocationParser {
-        // TODO finish this
         override fun parse(instruction: UnknownProgramInstruction, reader: BinaryReader): TransferCheckedInstruction {
             // The account positions follow the table: source at 0, mint at 1, destination at 2.
             val from = AccountWritable(instruction.accounts[0])
             val mint = AccountReadOnly(instruction.accounts[1])
             val to = AccountWritable(instruction.accounts[2])
-            // Dropping the first three accounts leaves the authority at index 0 and any multisig
-            // signers after it.
-            val (authority, multisig) = parseMultisig(instruction.accounts.drop(3))
+            // Dropping the first three accounts leaves the authority at index 0, any multisig
+            // signers after it, then the extra accounts, which do not sign.
+            val authorityAndSigners = instruction.accounts.drop(3)
+            val signerCount = 1 + authorityAndSigners.drop(1).takeWhile { it.isSigner }.size
+            val (authority, multisig) = parseMultisig(authorityAndSigners.take(signerCount))
+            val extraAccounts = authorityAndSigners.drop(signerCount)
             // The reads must follow the write order of data, with the 64-bit amount first and then
             // the one-byte decimals.
             val amount = reader.readUInt64()
-            val decimals = reader.readByte()
-            TODO()
+            val decimals = reader.readByte().toInt()
+            return TransferCheckedInstruction(from, mint, to, authority, multisig, amount, decimals, extraAccounts)
         }
     }
 }

@@ -14,7 +14,7 @@ import io.norvero.blockchain.solana.spl.token.Transfer
  * Transfer of a raw amount between two token accounts, signed either by a single authority or by a
  * multisig whose signers follow it in the account list.
  */
-data class TransferInstruction private constructor(
+data class TransferInstruction internal constructor(
     override val from: AccountWritable,
     override val to: AccountWritable,
     val authority: Address,

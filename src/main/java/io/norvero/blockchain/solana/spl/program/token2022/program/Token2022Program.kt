@@ -9,8 +9,10 @@ import io.norvero.blockchain.solana.core.programparser.DispatchingProgramParser
 import io.norvero.blockchain.solana.core.programparser.ProgramInvocationParser
 import io.norvero.blockchain.solana.core.programparser.ProgramMethodInvocationParser
 import io.norvero.blockchain.solana.core.programparser.ProgramMethods
+import io.norvero.blockchain.solana.core.programparser.TransactionParserBuilder
 import io.norvero.blockchain.solana.core.transaction.AccountReadOnly
 import io.norvero.blockchain.solana.core.transaction.AccountWritable
+import io.norvero.blockchain.solana.core.transaction.InstructionAccountReference
 import io.norvero.blockchain.solana.core.transaction.InstructionBundleBuilder
 import io.norvero.blockchain.solana.core.transaction.ProgramInstruction
 import io.norvero.blockchain.solana.core.transaction.SignerReadOnly
@@ -186,14 +188,14 @@ public class Token2022Program(private val builder: InstructionBundleBuilder) {
     builder.addInstruction(InitializeAccountInstruction(
         account = AccountWritable(account),
         mint = AccountReadOnly(mint),
-        owner = AccountReadOnly(authority)))
+        authority = AccountReadOnly(authority)))
   }
 
   public fun initializeAccount3(account: Address, mint: Address, authority: Address) {
     builder.addInstruction(InitializeAccount3Instruction(
         account = AccountWritable(account),
         mint = AccountReadOnly(mint),
-        owner = authority))
+        authority = authority))
   }
 
   /**
@@ -220,8 +222,8 @@ public class Token2022Program(private val builder: InstructionBundleBuilder) {
       multisig: List<Address> = emptyList(),
       amount: ULong) {
     builder.addInstruction(TransferInstruction(
-        source = AccountWritable(from),
-        destination = AccountWritable(to),
+        from = AccountWritable(from),
+        to = AccountWritable(to),
         authority = authority,
         multisig = multisig.map { SignerReadOnly(it) },
         amount = amount))
@@ -234,13 +236,14 @@ public class Token2022Program(private val builder: InstructionBundleBuilder) {
       authority: Address,
       multisig: List<Address> = emptyList(),
       amount: ULong,
-      decimals: Int) {
+      decimals: Int,
+      extraAccounts: List<InstructionAccountReference> = emptyList()) {
     val source = AccountWritable(from)
     val mintAccount = AccountReadOnly(mint)
     val destination = AccountWritable(to)
     val signers = multisig.map { SignerReadOnly(it) }
-    // Not implemented yet: the accounts are prepared but no instruction is added.
-    TODO()
+    builder.addInstruction(TransferCheckedInstruction(
+        source, mintAccount, destination, authority, signers, amount, decimals, extraAccounts))
   }
 
   /**
@@ -304,7 +307,7 @@ public class Token2022Program(private val builder: InstructionBundleBuilder) {
       amount: ULong,
       decimals: Int) {
     builder.addInstruction(ApproveCheckedInstruction(
-        source = AccountWritable(account),
+        account = AccountWritable(account),
         mint = AccountReadOnly(mint),
         delegate = AccountReadOnly(delegate),
         authority = authority,
@@ -319,7 +322,7 @@ public class Token2022Program(private val builder: InstructionBundleBuilder) {
       multisig: List<Address> = emptyList(),
       amount: ULong) {
     builder.addInstruction(ApproveInstruction(
-        source = AccountWritable(account),
+        account = AccountWritable(account),
         delegate = AccountReadOnly(delegate),
         authority = authority,
         multisig = multisig.map { SignerReadOnly(it) },
@@ -375,7 +378,7 @@ public class Token2022Program(private val builder: InstructionBundleBuilder) {
       signers: List<Address>,
       m: Int) {
     builder.addInstruction(InitializeMultisigInstruction(
-        multisig = AccountWritable(account),
+        account = AccountWritable(account),
         signers = signers.map { AccountReadOnly(it) },
         m = m))
   }
@@ -384,7 +387,7 @@ public class Token2022Program(private val builder: InstructionBundleBuilder) {
       signers: List<Address>,
       m: Int) {
     builder.addInstruction(InitializeMultisig2Instruction(
-        multisig = AccountWritable(account),
+        account = AccountWritable(account),
         signers = signers.map { AccountReadOnly(it) },
         m = m))
   }
@@ -406,15 +409,14 @@ public class Token2022Program(private val builder: InstructionBundleBuilder) {
       authority: Address,
       multisig: List<Address> = emptyList()) {
     builder.addInstruction(RevokeInstruction(
-        source = AccountWritable(account),
+        account = AccountWritable(account),
         authority = authority,
         multisig = multisig.map { SignerReadOnly(it) }
     ))
   }
 
   /**
-   * The account address is placed in the instruction's mint field, whatever kind of account it is.
-   * A null newAuthority is passed through unchanged.
+   * The account may be a mint or a token account. A null newAuthority is passed through unchanged.
    */
   public fun setAuthority(account: Address,
       authority: Address,
@@ -422,7 +424,7 @@ public class Token2022Program(private val builder: InstructionBundleBuilder) {
       authorityType: SetAuthorityInstruction.AuthorityType,
       newAuthority: Address?) {
     builder.addInstruction(SetAuthorityInstruction(
-        mint = AccountWritable(account),
+        account = AccountWritable(account),
         authority = authority,
         multisig = multisig.map { SignerReadOnly(it) },
         authorityType = authorityType,
@@ -455,3 +457,16 @@ public class Token2022Program(private val builder: InstructionBundleBuilder) {
     builder.addInstruction(HarvestWithheldTokensToMintInstruction(AccountWritable(mint), accounts.map { AccountWritable(it) }))
   }
 }
+
+/**
+ * Each access builds a new Token2022Program bound to this builder.
+ */
+val InstructionBundleBuilder.token2022: Token2022Program
+    get() = Token2022Program(this)
+
+/**
+ * Registers the Token2022Program companion as a parser.
+ */
+fun TransactionParserBuilder.addToken2022Parser() = addParser(
+    io.norvero.blockchain.solana.spl.program.token2022.program.Token2022Program
+)
