@@ -11,7 +11,7 @@ import java.time.Instant
  */
 internal suspend fun RPC.fetchMultipleAccountsInfoChunk(
     workChunk: List<List<Address>>,
-    staticParams: List<Any>
+    staticParams: List<Any?>
 ): List<Pair<Address, AccountInfo>> {
     // Each inner list becomes one getMultipleAccounts call, with the address list first.
     return workChunk.map { chunk ->

@@ -15,7 +15,7 @@ import kotlinx.coroutines.awaitAll
 internal suspend fun CoroutineScope.multipleAccountsInfoResults(
     addresses: List<Address>,
     concurrency: Int,
-    staticParams: List<Any>,
+    staticParams: List<Any?>,
     rpc: RPC
 ): List<List<Pair<Address, AccountInfo>>> {
     // First, chunk in pieces of 100 at most

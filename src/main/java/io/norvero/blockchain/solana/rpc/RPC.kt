@@ -200,7 +200,8 @@ class RPC(
             add(slot)
             addObject {
                 putCommitmentParam()
-                putEncodingParam()
+                // Transactions come only as base64, which is all the block decoder reads.
+                putEncodingParam(false)
                 this["transactionDetails"] = "full"
                 this["rewards"] = rewards
                 // Without this field, the node rejects blocks that contain versioned (v0)
@@ -360,7 +361,7 @@ class RPC(
                 putMinContextSlotParam(minContextSlot)
             }
         }
-        val typeRef = jacksonTypeRef<APIContextResponse<ULong>>()
+        val typeRef = jacksonTypeRef<APIContextResponse<ULong?>>()
         val response = fetcher.call(method, params, typeRef)
 
         // A missing value means the node could not price the message.
@@ -413,7 +414,7 @@ class RPC(
    * @return The identity of the current node.
    */
   suspend fun getIdentity(): NodeIdentity =
-    fetcher.call("getNodeIdentity",
+    fetcher.call("getIdentity",
       null,
       object : TypeReference<NodeIdentity>() {})
 
@@ -447,11 +448,8 @@ class RPC(
                                  minContextSlot: Long? = null): List<InflationRewardsInfo> =
     fetcher.call("getInflationReward",
       mutableListOf<Any?>().apply {
-        // When addresses is null it is left out entirely, so the config object shifts to the first
-        // positional slot.
-        if (addresses != null) {
-          add(addresses)
-        }
+        // The address array is always the first positional slot, empty when none are given.
+        add(addresses ?: emptyList<Address>())
         // The config object is always sent, even when epoch and minContextSlot are both null,
         // because commitment is always put.
         addObject {
@@ -477,7 +475,7 @@ class RPC(
           putParam("filter", filter?.value)
         }
       },
-      object : TypeReference<List<LargestAccountInfo>>() {})
+      object : TypeReference<APIContextResponse<List<LargestAccountInfo>>>() {}).value
 
     /**
      * Returns the latest blockhash.
@@ -589,34 +587,13 @@ class RPC(
         // Checked before any request is sent. Zero would make the chunk-size division fail, so it
         // is rejected here with an IllegalArgumentException.
         require(concurrency > 0) { "Parameter concurrency must be positive" }
+        // Requests carry at most 100 addresses each and run in parallel workers; accounts not found
+        // are absent from the map.
         val results = coroutineScope {
-            // Split the addresses into one chunk per request coroutine
-            val chunkSize = maxOf((addresses.size + concurrency - 1) / concurrency, 1)
-            // Ceiling division gives at most `concurrency` chunks. For example, 10 addresses at
-            // concurrency 4 give chunkSize 3, so chunks of 3, 3, 3 and 1. An empty list yields no
-            // chunks, no request and an empty map.
-            addresses.chunked(chunkSize).map { chunk ->
-                async {
-                    val params = buildList {
-                        add(chunk)
-                        // The address list must come first and the config object second.
-                        // staticParams is built once and shared read-only by every chunk.
-                        addAll(staticParams)
-                    }
-                    val response = fetcher.call(
-                        "getMultipleAccounts",
-                        params,
-                        jacksonTypeRef<APIContextResponse<List<AccountInfo?>>>()
-                    )
-                    // Results are paired with addresses by position, so this relies on the
-                    // response keeping request order. Null entries, for accounts not found, are
-                    // dropped and so are absent from the returned map.
-                    chunk.zip(response.value).mapNotNull { (address, info) -> info?.let { address to it } }
-                }
-            }.awaitAll()
-        }
+            multipleAccountsInfoResults(addresses, concurrency, staticParams, this@RPC)
+        }.flatten()
         // Duplicate addresses collapse to a single key, and the last chunk's entry wins.
-        return results.flatten().toMap()
+        return results.toMap()
     }
 
     /**
@@ -840,14 +817,14 @@ class RPC(
      */
     suspend fun getStakeMinimumDelegation(
     ): Long =
-        fetcher.call<Number>(
+        fetcher.call<APIContextResponse<Number>>(
             method = "getStakeMinimumDelegation",
             params = buildList<Any?> {
                 addObject {
                     putCommitmentParam()
                 }
             },
-        ).toLong()
+        ).value.toLong()
 
     /**
      * Returns information about the current supply
@@ -929,7 +906,7 @@ class RPC(
      */
     suspend fun getTokenAccountsByDelegate(
         delegate: Address,
-        mint: Address,
+        mint: Address?,
         programID: Address,
         dataSlice: DataSlice? = null,
         minContextSlot: Long? = null
@@ -938,11 +915,10 @@ class RPC(
         // Reordering them changes which value the server reads as what.
         val params = buildList {
             add(delegate)
+            // The node takes one filter: the mint when given, else the token program.
             addObject {
-                put("mint", mint)
-                put("programId", programID)
+                if (mint != null) put("mint", mint) else put("programId", programID)
             }
-            // The filter object always carries both mint and programId.
             addObject {
                 putCommitmentParam()
                 putEncodingParam(enableCompression)
@@ -1158,7 +1134,7 @@ class RPC(
                 putMinContextSlotParam(minContextSlot)
             }
         }
-        return fetcher.call("isBlockHashValid", params, object : TypeReference<Boolean>() {})
+        return fetcher.call("isBlockhashValid", params, object : TypeReference<APIContextResponse<Boolean>>() {}).value
     }
 
     /** Returns the lowest slot that the node has information about in its ledger. */
@@ -1201,8 +1177,8 @@ class RPC(
             addObject {
                 putEncodingParam(false)
                 putParam("skipPreflight", skipPreflightCheck)
-                // A null commitment stays null instead of failing on value.
-                putParam("preflightCommitment", preFlightCheckCommitment?.value)
+                // A null or UNSPECIFIED commitment leaves the key out.
+                putParam("preflightCommitment", preFlightCheckCommitment?.takeIf { it != Commitment.UNSPECIFIED }?.value)
                 putParam("maxRetries", maxRetries)
                 putMinContextSlotParam(minContextSlot)
             }
@@ -1316,12 +1292,13 @@ class RPC(
 
                         if (status != null) {
                             val error: JsonNode? = status.error
-                            // Only an exact match with [commitment] ends the loop, so any other
-                            // confirmation level keeps polling. An error node that is JSON null
-                            // counts as no error.
+                            // A level at or past [commitment] ends the loop; UNSPECIFIED waits for
+                            // the node's default, finalized. An error node that is JSON null counts
+                            // as no error.
                             if ((error != null && !error.isNull) ||
-                                            (status.confirmationStatus.toCommitment() ==
-                                                    commitment)
+                                            (status.confirmationStatus.toCommitment() >=
+                                                    commitment.takeIf { it != Commitment.UNSPECIFIED }
+                                                    ?: Commitment.FINALIZED)
                             ) {
                                 resultStatus = status
                                 break
