@@ -586,7 +586,7 @@ function call(req) {
   const id = req.id === undefined ? null : req.id, f = M[req.method];
   if (!f) return { jsonrpc: '2.0', error: { code: -32601, message: 'Method not found' }, id };
   try {
-    const params = req.params === undefined ? [] : req.params;
+    const params = req.params == null ? [] : req.params;
     if (!Array.isArray(params)) throw bad('Invalid params: expected an array');
     const mcs = params.find(x => x && typeof x === 'object' && x.minContextSlot !== undefined);
     if (mcs && mcs.minContextSlot > S()) throw new RpcError(-32016, 'Minimum context slot has not been reached', { contextSlot: S() });

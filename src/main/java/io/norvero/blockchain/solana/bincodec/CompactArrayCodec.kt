@@ -45,13 +45,12 @@ class CompactArrayCodec<ITEM>(
             var bytesWritten: Int
 
             when {
-                // Because this test is strict, 127 takes the two-byte form. The decoder still
-                // reads it back as 127.
-                value < 0x7F -> {
+                // 127 is the largest value that fits one byte.
+                value <= 0x7F -> {
                     rawCount[0] = value.toByte()
                     bytesWritten = 1
                 }
-                value < 0x3FFF -> {
+                value <= 0x3FFF -> {
                     rawCount[0] = HIGH_BIT or (value and 0x7F).toByte()
                     rawCount[1] = (value shr 7).toByte()
                     bytesWritten = 2

@@ -118,7 +118,7 @@ class Transaction private constructor(
     private data class RawInstruction(val programIndex: Int, val accountIndexes: List<Int>, val data: ByteArray) {
         companion object : BinaryCodec<RawInstruction> {
             override fun readFrom(reader: BinaryReader): RawInstruction {
-                val programIndex = reader.readByte().toInt()
+                val programIndex = reader.readUByte().toInt()
                 val accountIndexes = reader.readValue(CompactArrayCodec(SingleByteIntCodec))
                 val data = reader.readValue(CompactByteArrayCodec)
                 return RawInstruction(programIndex, accountIndexes, data)
