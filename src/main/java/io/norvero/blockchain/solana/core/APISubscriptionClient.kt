@@ -20,6 +20,7 @@ import io.norvero.blockchain.solana.rpc.model.Slot
 import io.norvero.blockchain.solana.rpc.model.SlotRaw
 import io.norvero.blockchain.solana.util.registerAddressSerializer
 import io.norvero.blockchain.solana.util.registerBlockHashSerializer
+import io.norvero.blockchain.solana.util.registerSignatureSerializer
 import io.norvero.blockchain.solana.util.registerULongSerializer
 
 import java.time.Instant
@@ -114,6 +115,7 @@ class APISubscriptionClient(
         configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false)
         registerAddressSerializer(this)
         registerBlockHashSerializer(this)
+        registerSignatureSerializer(this)
         registerULongSerializer(this)
     }
 
@@ -225,7 +227,7 @@ class APISubscriptionClient(
             getCommitmentParam() + getRawEncodingParam(false) + mapOf(
                 "transactionDetails" to "full",
                 "showRewards" to false,
-                "maxSupportedTransactionVersion" to 1
+                "maxSupportedTransactionVersion" to 0
             )
         )
 
