@@ -35,7 +35,7 @@ data class SetAuthorityInstruction(
     )
 
     override val data: ByteArray = buildMethod {
-        writeValue(authorityType)
+        writeValue(authorityType, AuthorityType)
         // Written after the authority type, matching the order parse reads them;
         // OptionalFieldCodec lets a null address be encoded rather than requiring one.
         writeValue(newAuthority, OptionalFieldCodec(Address))

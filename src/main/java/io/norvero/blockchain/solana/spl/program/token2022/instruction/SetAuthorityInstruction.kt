@@ -28,7 +28,7 @@ data class SetAuthorityInstruction(
 
     override val data = buildMethod {
 
-        writeValue(authorityType)
+        writeValue(authorityType, AuthorityType)
         // Written after the type byte through an optional codec; a null `newAuthority` encodes as
         // absent, which clears that authority.
         writeValue<Address?>(newAuthority, OptionalFieldCodec(Address))
