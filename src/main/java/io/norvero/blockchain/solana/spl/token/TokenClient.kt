@@ -225,12 +225,12 @@ public class TokenClient(private val rpc: RPC) {
       /** All other transfer configurations */
       feeConfig.feeBasisPoints != MAX_BASIS_POINTS && requestedAmount != 0UL ->
         run {
-          /** Calculate raw pre-fee amount */
+          /** Calculate raw pre-fee amount, rounded up to a whole base unit */
           val rawPreFeeAmount =
             (requestedAmount.toBigDecimal() * BigDecimal.valueOf(10_000L))
               .divide(
                 BigDecimal.valueOf((MAX_BASIS_POINTS - feeConfig.feeBasisPoints).toLong()),
-                mint.decimals,
+                0,
                 RoundingMode.CEILING,
               )
 
@@ -271,8 +271,8 @@ public class TokenClient(private val rpc: RPC) {
   }
 
   /**
-   * Fee is amount * bps / 10000, rounded up at `decimals` places and capped at the maximum; 1001
-   * at 100 bps with 0 decimals gives 10.01, rounded up to 11.
+   * Fee is amount * bps / 10000, rounded up to a whole base unit as Token-2022 does, and capped at
+   * the maximum; 1001 at 100 bps gives 10.01, rounded up to 11. `decimals` plays no part.
    */
   public fun calculateFeeForTotalAmount(
     feeConfig: TransferFee,
@@ -280,7 +280,7 @@ public class TokenClient(private val rpc: RPC) {
     decimals: Int,
   ): ULong {
     val numerator = amount.toBigDecimal() * BigDecimal(feeConfig.feeBasisPoints)
-    val rawFee = numerator.divide(BigDecimal(MAX_BASIS_POINTS), decimals, RoundingMode.CEILING)
+    val rawFee = numerator.divide(BigDecimal(MAX_BASIS_POINTS), 0, RoundingMode.CEILING)
     val fee = minOf(rawFee, feeConfig.maximumFee.toBigDecimal())
     return fee.toULong()
   }

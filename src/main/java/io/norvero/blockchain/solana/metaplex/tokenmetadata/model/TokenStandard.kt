@@ -5,7 +5,7 @@ import io.norvero.blockchain.solana.bincodec.BinaryEnum
 import io.norvero.blockchain.solana.bincodec.BinaryEnumCodec
 import io.norvero.blockchain.solana.bincodec.BinaryReader
 import io.norvero.blockchain.solana.bincodec.BinaryWriter
-import io.norvero.blockchain.solana.metaplex.tokenmetadata.util.Int16Codec
+import io.norvero.blockchain.solana.bincodec.SingleByteIntCodec
 
 /**
  * Represents the standard of the token.
@@ -30,9 +30,9 @@ enum class TokenStandard(override val value: Int): BinaryEnum<TokenStandard, Int
     override fun writeTo(writer: BinaryWriter, value: TokenStandard) = Companion.writeTo(writer, value)
 
     companion object: BinaryCodec<TokenStandard> {
-        // Discriminants are read and written as 16-bit values through Int16Codec, although the
-        // value type is Int.
-        private val codec = BinaryEnumCodec<TokenStandard, Int>(TokenStandard.values(), Int16Codec)
+        // A Borsh enum tag is one byte, so discriminants are read and written through
+        // SingleByteIntCodec, although the value type is Int.
+        private val codec = BinaryEnumCodec<TokenStandard, Int>(TokenStandard.values(), SingleByteIntCodec)
 
         override fun readFrom(reader: BinaryReader): TokenStandard = codec.readFrom(reader)
 

@@ -1,6 +1,5 @@
 package io.norvero.blockchain.solana.spl.program.token.instruction
 
-import io.norvero.blockchain.solana.bincodec.LengthPrefixStringCodec
 import io.norvero.blockchain.solana.core.programparser.ProgramMethodInvocationParser
 import io.norvero.blockchain.solana.core.transaction.AccountReadOnly
 import io.norvero.blockchain.solana.core.transaction.InstructionAccountReference
@@ -22,11 +21,11 @@ internal data class UIAmountToAmountInstruction(
     override val accounts: List<InstructionAccountReference> = listOf(mint)
 
     /**
-     * Payload is the method selector followed by the amount as a length-prefixed string; parse
-     * reads it back in the same order.
+     * Payload is the method selector followed by the amount's UTF-8 bytes, with no length prefix;
+     * parse reads the rest of the data back as the string.
      */
     override val data = buildMethod {
-        writeValue(uiAmount, LengthPrefixStringCodec)
+        writeBytes(uiAmount.toByteArray())
     }
 
     companion object : ProgramMethodInvocationParser {
@@ -37,7 +36,7 @@ internal data class UIAmountToAmountInstruction(
         override fun parse(instruction: UnknownProgramInstruction, reader: BinaryReader) =
             UIAmountToAmountInstruction(
                 mint = AccountReadOnly(instruction.accounts[0]),
-                uiAmount = reader.readValue(LengthPrefixStringCodec),
+                uiAmount = reader.readRemainingBytes().decodeToString(),
             )
     }
 }

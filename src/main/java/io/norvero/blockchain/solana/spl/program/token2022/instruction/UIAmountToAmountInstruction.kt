@@ -1,7 +1,6 @@
 package io.norvero.blockchain.solana.spl.program.token2022.instruction
 
 import io.norvero.blockchain.solana.bincodec.BinaryReader
-import io.norvero.blockchain.solana.bincodec.LengthPrefixStringCodec
 import io.norvero.blockchain.solana.core.programparser.ProgramMethodInvocationParser
 import io.norvero.blockchain.solana.core.transaction.AccountReadOnly
 import io.norvero.blockchain.solana.core.transaction.InstructionAccountReference
@@ -24,9 +23,9 @@ data class UIAmountToAmountInstruction(
     )
 
     override val data: ByteArray = buildMethod {
-        // The text is written with a length prefix, so parse must read it back with the same
-        // codec.
-        writeValue(uiAmount, LengthPrefixStringCodec)
+        // The text is written as its raw UTF-8 bytes with no length prefix, so parse reads the rest
+        // of the data.
+        writeBytes(uiAmount.toByteArray())
     }
 
     companion object : ProgramMethodInvocationParser {
@@ -37,7 +36,7 @@ data class UIAmountToAmountInstruction(
         override fun parse(instruction: UnknownProgramInstruction, reader: BinaryReader): UIAmountToAmountInstruction =
             UIAmountToAmountInstruction(
                 mint = AccountReadOnly(instruction.accounts[0]),
-                uiAmount = reader.readValue(LengthPrefixStringCodec)
+                uiAmount = reader.readRemainingBytes().decodeToString()
             )
     }
 }
