@@ -54,7 +54,7 @@ class DSL {
 
         constructor(
             cls: KClass<*>,
-            modifiers: Array<Modifier>,
+            modifiers: Array<Modifier> = arrayOf(),
             generics: List<GenericSpecifier> = listOf()
         ) : this(ClassReference.from(cls).withGenerics(generics), modifiers.toList())
     }
@@ -77,7 +77,7 @@ class DSL {
         constructor(
             packageName: String,
             name: String,
-            generics: Array<ClassReference>,
+            vararg generics: ClassReference,
             outer: List<String> = listOf()
         ) : this(packageName, name, outer, generics.map { SpecifierClass(it) })
 
@@ -108,6 +108,8 @@ class DSL {
         }
 
         companion object {
+            inline fun <reified T : Any> from(): ClassReference = from(T::class)
+
             fun from(cls: KClass<*>, vararg generics: KClass<*>): ClassReference {
                 val outer = getOuterClasses(cls)
                 // The outer classes are joined with the simple name in the same order they appear
@@ -200,7 +202,7 @@ class DSL {
         constructor(
             name: String,
             def: ClassReference,
-            modifiers: Array<Modifier>,
+            modifiers: Array<Modifier> = arrayOf(),
             receiver: ClassReference? = null,
             getterLine: String? = null
         ) : this(name, ValueSpec(def), modifiers.toList(), receiver, getterLine)
@@ -264,6 +266,10 @@ class DSL {
             implements(ClassReference.from(iface, *generics), delegate)
         }
 
+        fun implements(iface: KClass<*>, delegate: String? = null) = implements(ClassReference.from(iface), delegate)
+
+        inline fun <reified T : Any> implements(by: String? = null) = implements(ClassReference.from<T>(), by)
+
         fun companion(builder: Class.() -> Unit) {
             if (companion != null) {
                 throw IllegalArgumentException("Companion already defined")
@@ -288,7 +294,7 @@ class DSL {
 
         fun addMethod(
             name: String,
-            modifiers: Array<Modifier>,
+            vararg modifiers: Modifier,
             receiver: ClassReference? = null,
             builder: Method.() -> Unit
         ) {
@@ -335,6 +341,10 @@ class DSL {
             parameters.add(parameter)
             file.addImport(parameter.type.classReference)
         }
+
+        inline fun <reified T : Any> addParameter(name: String) = addParameter(name, T::class)
+
+        inline fun <reified T : Any> returns() = returns(ClassReference.from<T>())
         
         fun returns(value: ValueSpec) {
             if (returnValue != null) {
@@ -439,7 +449,7 @@ class DSL {
 
         fun addMethod(
             name: String,
-            modifiers: Array<Modifier>,
+            vararg modifiers: Modifier,
             receiver: ClassReference? = null,
             builder: Method.() -> Unit
         ) {
@@ -511,6 +521,8 @@ class DSL {
             addImport(ref)
         }
 
+        inline fun <reified T : Any> addImport() = addImport(T::class)
+
         fun addAllImports(refs: List<ClassReference>) {
             refs.forEach { addImport(it) }
         }
@@ -555,8 +567,8 @@ class DSL {
 
         fun addProperty(
             name: String,
-            classReference: ClassReference,
-            modifiers: Array<Modifier>,
+            type: ClassReference,
+            vararg modifiers: Modifier,
             nullable: Boolean = false,
             default: String? = null,
             defaultBlock: List<IndentWriter.IndentedLine>? = null,
@@ -566,7 +578,7 @@ class DSL {
             addProperty(
                 Property(
                     name,
-                    ValueSpec(classReference, nullable, default, defaultBlock),
+                    ValueSpec(type, nullable, default, defaultBlock),
                     modifiers.toList(),
                     receiver,
                     getterLine))
@@ -574,7 +586,7 @@ class DSL {
 
         fun addProperty(name: String,
             classReference: ClassReference,
-            modifiers: Array<Modifier>,
+            vararg modifiers: Modifier,
             nullable: Boolean = false,
             receiver: ClassReference? = null,
             getterLine: String? = null,
@@ -594,8 +606,8 @@ class DSL {
 
         fun addProperty(
             name: String,
-            cls: KClass<*>,
-            modifiers: Array<Modifier>,
+            type: KClass<*>,
+            vararg modifiers: Modifier,
             generics: List<KClass<*>> = listOf(),
             nullable: Boolean = false,
             default: String? = null,
@@ -606,7 +618,7 @@ class DSL {
             addProperty(
                 Property(
                     name,
-                    ValueSpec(cls, generics.toTypedArray(), nullable, default, defaultBlock),
+                    ValueSpec(type, generics.toTypedArray(), nullable, default, defaultBlock),
                     modifiers.toList(),
                     receiver,
                     getterLine))
@@ -614,8 +626,8 @@ class DSL {
 
         fun addProperty(
             name: String,
-            cls: KClass<*>,
-            modifiers: Array<Modifier>,
+            type: KClass<*>,
+            vararg modifiers: Modifier,
             generics: List<KClass<*>> = listOf(),
             nullable: Boolean = false,
             receiver: ClassReference? = null,
@@ -625,7 +637,7 @@ class DSL {
             addProperty(
                 Property(
                     name,
-                    ValueSpec(cls, generics.toTypedArray(), nullable, defaultBlockBuilder),
+                    ValueSpec(type, generics.toTypedArray(), nullable, defaultBlockBuilder),
                     modifiers.toList(),
                     receiver,
                     getterLine))
@@ -651,7 +663,7 @@ class DSL {
         fun addParameter(
             name: String,
             cls: KClass<*>,
-            generics: Array<KClass<*>>,
+            generics: Array<KClass<*>> = arrayOf(),
             nullable: Boolean = false,
             default: String? = null
         ) {
@@ -665,7 +677,7 @@ class DSL {
 
         fun addDataClass(
             name: String,
-            modifiers: Array<Modifier>,
+            vararg modifiers: Modifier,
             builder: Class.() -> Unit
         ) {
             // DATA is appended after the caller's modifiers, so it is always present even if the
@@ -677,7 +689,7 @@ class DSL {
 
         fun addClass(
             name: String,
-            modifiers: Array<Modifier>,
+            vararg modifiers: Modifier,
             builder: Class.() -> Unit
         ) {
             val cls = Class(sourceFile, name, modifiers.toList())
@@ -687,7 +699,7 @@ class DSL {
 
         fun addEnumClass(
             name: String,
-            modifiers: Array<Modifier>,
+            vararg modifiers: Modifier,
             builder: Class.() -> Unit
         ) {
             // ENUM is appended the same way as DATA, after the caller's modifiers and without a
@@ -699,7 +711,7 @@ class DSL {
 
         fun addObject(
             name: String,
-            modifiers: Array<Modifier>,
+            vararg modifiers: Modifier,
             builder: Class.() -> Unit
         ) {
             // An object is built as a plain Class. It is told apart from a class only by being
@@ -732,3 +744,12 @@ class DSL {
     }
 
 }
+
+/**
+ * Adds a property of type T, e.g. `addProperty<Address>("address")`.
+ */
+inline fun <reified T : Any> DSL.PropertyAdder.addProperty(
+    name: String,
+    vararg modifiers: DSL.Modifier,
+    default: String? = null
+) = addProperty(name, T::class, *modifiers, default = default)

@@ -12,11 +12,11 @@ class CodegenTest {
         val file = DSL.kotlin("Sample") {
             packageName = "org.sample"
             addImport("java.math.BigInteger")
-            addDataClass("Sample", arrayOf()) {
+            addDataClass("Sample") {
                 primary {
                     addProperty("amount", DSL.ValueSpec(Long::class, arrayOf()), arrayOf())
                 }
-                addMethod("doubled", arrayOf()) {
+                addMethod("doubled") {
                     returns(DSL.ClassReference.from(Long::class))
                     codeSimple("amount * 2")
                 }
@@ -24,7 +24,7 @@ class CodegenTest {
                     addProperty("ZERO", DSL.ValueSpec(Int::class, arrayOf(), default = "0"), arrayOf())
                 }
             }
-            addEnumClass("Color", arrayOf()) {
+            addEnumClass("Color") {
                 addEnumVariantSimple("RED")
                 addEnumVariantSimple("GREEN")
             }
