@@ -15,7 +15,7 @@ fun AnchorAccount.filterAccountTypeAndSize(): List<ProgramAccountFilter> {
     )
 
     (size as? TypeSize.Fixed)?.size?.let { s ->
-        filters += ProgramAccountFilter.DataSizeFilter(s)
+        filters += ProgramAccountFilter.DataSizeFilter(s.toLong())
     }
 
     return filters

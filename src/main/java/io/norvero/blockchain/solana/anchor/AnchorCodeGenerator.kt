@@ -72,6 +72,7 @@ import io.norvero.codegen.DSL.Modifier
 import io.norvero.codegen.IndentWriter
 import io.norvero.codegen.PreparedFile
 import io.norvero.codegen.PreparedFileSet
+import io.norvero.codegen.addProperty
 import kotlin.jvm.internal.Ref
 import kotlin.reflect.KClass
 import kotlin.reflect.KProperty
@@ -134,11 +135,11 @@ class AnchorCodeGenerator {
     private fun createProgramFile(context: CodegenContext, instructionDescriptors: List<InstructionDescriptor>): PreparedFile {
         val programClassName = getProgramIdentifier(context.program.name, "Program")
         val keyFile = DSL.kotlin {
-            this.setPackageName(context.currentPackageName)
+            this.packageName = context.currentPackageName
 
             this.addMethod(
                 name = "add${programClassName.value}Parser",
-                returnType = DSL.ClassReference.from(TransactionParserBuilder::class),
+                receiver = DSL.ClassReference.from(TransactionParserBuilder::class),
             ) {
                 this.code {
                     line("addParser(${programClassName.value})")
@@ -154,7 +155,7 @@ class AnchorCodeGenerator {
                 name = programPropertyName.value,
                 type = getProgramClassReference(context),
                 receiver = DSL.ClassReference.from(InstructionBundleBuilder::class),
-                initializer = "${programClassName.value}(this)"
+                getterLine = "${programClassName.value}(this)"
             )
 
             this.addImport("${getInstructionPackage(context)}.*")
@@ -261,11 +262,11 @@ class AnchorCodeGenerator {
                     // one, and it feeds both the emitted constant and the size expression, so both
                     // stay consistent.
                     val discriminator = Discriminator.getAccountDiscriminator(account.name, account.discriminator)
-                    addProperty<Discriminator>("discriminator", DSL.Modifier.OVERRIDE, initialValue = discriminator.toKotlinSource())
+                    addProperty<Discriminator>("discriminator", DSL.Modifier.OVERRIDE, default = discriminator.toKotlinSource())
                     addProperty<TypeSize>(
                         "size",
                         DSL.Modifier.OVERRIDE,
-                        initialValue = "TypeSize.Fixed(${discriminator.value.size}) + ${contentRef.name}.size",
+                        default = "TypeSize.Fixed(${discriminator.value.size}) + ${contentRef.name}.size",
                     )
 
                     addMethod("decodeAccount", DSL.Modifier.OVERRIDE) {
@@ -314,7 +315,7 @@ class AnchorCodeGenerator {
         ) {
             packageName = context.currentPackageName
 
-            addDataClass(className) {
+            addClass(className, *if (fieldConfigs.isNotEmpty()) arrayOf(Modifier.DATA) else arrayOf()) {
                 val baseRef = DSL.ClassReference(packageName, className)
                 val codecRef = DSL.ClassReference.from(BinaryCodec::class).withGeneric(baseRef)
 
@@ -332,7 +333,7 @@ class AnchorCodeGenerator {
 
                     // Offsets and size are derived from fieldConfigs in the same order used for
                     // reading and writing.
-                    addFieldOffsetsAndSize(this, fieldConfigs, className)
+                    addFieldOffsetsAndSize(fieldConfigs, className)
 
                     addMethod("readFrom", DSL.Modifier.OVERRIDE) {
                         addParameter<BinaryReader>("reader")
@@ -421,7 +422,6 @@ class AnchorCodeGenerator {
 
             addEnumClass(name) {
                 implements(anchorEnumRef)
-                implements(codecRef, "this")
 
                 primary {
                     addProperty<Byte>("id", DSL.Modifier.OVERRIDE)
@@ -481,7 +481,7 @@ class AnchorCodeGenerator {
                             line("val id = reader.readByte().toInt()")
                             // The generated reader peeks at the discriminant and steps back one
                             // byte so a struct variant's own readFrom sees the full encoding,
-                            // discriminant included.
+                            // discriminant included; an object variant skips it again.
                             line("reader.seekRelative(-1)")
                             line("val result = when (id) {")
                             withIndent(1) {
@@ -489,7 +489,7 @@ class AnchorCodeGenerator {
                                 // it must match the index written by writeTo.
                                 variantsConfig.forEachIndexed { idx, (variantName, isObject) ->
                                     if (isObject) {
-                                        line("$idx -> $variantName")
+                                        line("$idx -> { reader.skip(1); $variantName }")
                                     } else {
                                         line("$idx -> reader.readValue($variantName.Companion)")
                                     }
@@ -532,13 +532,13 @@ class AnchorCodeGenerator {
                     val (variantName, isObject) = config
                     if (isObject) {
                         addObject(variantName.value) {
-                            extends_(baseRef)
+                            extends(baseRef)
                         }
                     } else {
                         addDataClass(variantName.value) {
-                            extends_(baseRef)
+                            extends(baseRef)
 
-                            implements<AnchorStructInfo<*>>("this")
+                            implements<AnchorStructInfo>("this")
                             val fieldConfigs = prepareFieldConfigs(context, variant.fields)
 
                             // Properties
@@ -555,7 +555,7 @@ class AnchorCodeGenerator {
                                 val variantCodecRef = DSL.ClassReference.from<BinaryCodec<*>>().withGeneric(variantBaseRef)
 
                                 implements(variantCodecRef)
-                                implements<AnchorStructInfo<*>>()
+                                implements<AnchorStructInfo>()
 
                                 addFieldOffsetsAndSize(fieldConfigs, variantName.value)
                                 addMethod("readFrom", DSL.Modifier.OVERRIDE) {
@@ -625,12 +625,12 @@ class AnchorCodeGenerator {
         val sourceFile = DSL.kotlin {
             addClass(className, DSL.Modifier.ABSTRACT) {
                 this@kotlin.packageName = context.currentPackageName
-                implements<ProgramInstruction<*>>()
+                implements<ProgramInstruction>()
                 implements(MethodWriter::class)
 
                 // Every instruction of this program shares the program's address, taken from the
                 // generated program class.
-                addProperty("programID", Address::class, DSL.Modifier.FINAL, DSL.Modifier.OVERRIDE, initializer = programRef.name + ".programID")
+                addProperty("programID", Address::class, DSL.Modifier.FINAL, DSL.Modifier.OVERRIDE, default = programRef.name + ".programID")
                 this@kotlin.addImport(programRef)
                 addProperty("method", methodsRef, DSL.Modifier.OVERRIDE, DSL.Modifier.ABSTRACT)
                 // Lets subclasses pass a lambda with BinaryWriter as receiver to append their
@@ -752,7 +752,7 @@ class AnchorCodeGenerator {
                         name = "discriminator",
                         type = Discriminator::class,
                         modifiers = arrayOf(),
-                        initializer = discriminator.toKotlinSource(),
+                        default = discriminator.toKotlinSource(),
                     )
                     addMethod(
                         name = "decodeEvent",
@@ -1120,7 +1120,7 @@ class AnchorCodeGenerator {
         fileName: String,
     ): PreparedFile {
         // Each file is rendered with a new renderer that uses the context indent.
-        val content = CodeRenderer(indent = context.indent).renderFile(file)
+        val content = CodeRenderer(indentSize = context.indent).renderFile(file)
         return PreparedFile(context.getFilePath(fileName), content)
     }
 
@@ -1287,7 +1287,7 @@ class AnchorCodeGenerator {
             "fieldOffsets",
             fieldOffsetMapType,
             DSL.Modifier.PRIVATE,
-            init = "makeOffsetsMap()"
+            default = "makeOffsetsMap()"
         )
 
         // calculate and add total size property
@@ -1299,7 +1299,7 @@ class AnchorCodeGenerator {
             "size",
             classRef,
             DSL.Modifier.OVERRIDE,
-            init = "TypeSize.$size"
+            default = "TypeSize.$size"
         )
 
         // add getFieldOffset method
@@ -1550,10 +1550,10 @@ class AnchorCodeGenerator {
                 }
 
                 instruction.explicitAccounts.forEach {
-                    addParameter(name=it.name, ty=Address::class)
+                    addParameter(name = it.name, cls = Address::class)
                 }
                 instruction.arguments.forEach {
-                    addParameter(name=it.property.name, ty=it.property.type)
+                    addParameter(name = it.property.name, type = it.property.type)
                 }
 
                 code {
@@ -1604,7 +1604,7 @@ class AnchorCodeGenerator {
 
             addProperty(
                 "programID", Address::class, DSL.Modifier.OVERRIDE,
-                initializer = "Address(\"${context.program.address.toBase58()}\")"
+                default = "Address(\"${context.program.address.toBase58()}\")"
             )
             val events = context.program.events.map { getEventClassReference(context, it) }
             addProperty("eventParser", AnchorEventParser::class, DSL.Modifier.PRIVATE) {
@@ -1714,6 +1714,7 @@ class AnchorCodeGenerator {
                     // The argument is serialized with its own codec, so the seed bytes match the
                     // argument's binary encoding.
                     sourceFile.addImport("io.norvero.blockchain.solana.bincodec.BinaryWriter.Companion.buildData")
+                    sourceFile.addAllImports(prepArg.codec.classRefs)
                     "buildData { writeValue(${prepArg.property.name}, ${prepArg.codec.id}) },"
                 }
                 is PDAConfig.SeedAccount -> {
@@ -1785,6 +1786,7 @@ class AnchorCodeGenerator {
             // seeds can reference them.
             if (it.address != null) {
                 sourceFile.addImport(Address::class)
+                sourceFile.addImport(it.type)
                 line("val ${it.name} = ${it.type.name}(Address(\"${it.address}\"))")
             }
         }
@@ -1861,6 +1863,7 @@ class AnchorCodeGenerator {
                         } ?: throw Exception("Argument seed named ${seed.path} not found in prepared fields")
 
                         sourceFile.addImport("io.norvero.blockchain.solana.bincodec.BinaryWriter.Companion.buildData")
+                        sourceFile.addAllImports(prepArg.codec.classRefs)
                         "Address(buildData { writeValue(${prepArg.property.name}, ${prepArg.codec.id}) })"
                     }
                     is PDAConfig.SeedAccount -> {
@@ -1931,7 +1934,7 @@ class AnchorCodeGenerator {
         instructionAccounts: List<AccountReference>,
         addClass: DSL.Class,
     ): Unit = with(addClass) {
-        sourceFile.setPackageName(context.currentPackageName)
+        sourceFile.packageName = context.currentPackageName
 
         // Extend base Instruction
         extends(getBaseInstructionReference(context))
@@ -1957,7 +1960,7 @@ class AnchorCodeGenerator {
             name = "method",
             type = getProgramClassReference(context).getInternalClass("Methods"),
             modifiers = *arrayOf(DSL.Modifier.OVERRIDE),
-            initializer = "Methods.$instructionMethodID"
+            default = "Methods.$instructionMethodID"
         )
 
         // Override accounts property
@@ -2050,7 +2053,7 @@ class AnchorCodeGenerator {
             addProperty(
                 name = "discriminator",
                 type = Discriminator::class,
-                initializer = disc.toKotlinSource()
+                default = disc.toKotlinSource()
             )
 
             // Add createResolvingPDAsAndRelations method if needed

@@ -14,7 +14,7 @@ suspend fun fetchAccountSlice(
 ): ByteArray {
     // Only length bytes starting at offset are requested, so the returned array holds just that
     // slice.
-    val slice = DataSlice(offset, length)
+    val slice = DataSlice(offset.toLong(), length.toLong())
     val account = rpc.getAccountInfo(address, slice)
     return account.data
 }

@@ -28,11 +28,12 @@ class CodegenContext private constructor(
         currentSubPackage: List<String> = listOf(),
     ) : this(basePackage, program, indent, knownTypeSizes, currentSubPackage, HashMap())
 
-    fun getCurrentPackageName(): String {
-        val subPackage = currentSubPackage.joinToString(".")
-        // With no sub-packages this yields a trailing dot, e.g. "base." for an empty list.
-        return "$basePackage.$subPackage"
-    }
+    val currentPackageName: String
+        get() {
+            val subPackage = currentSubPackage.joinToString(".")
+            // With no sub-packages this yields a trailing dot, e.g. "base." for an empty list.
+            return "$basePackage.$subPackage"
+        }
 
     fun getFilePath(fileName: String): String {
         return (currentSubPackage + listOf(fileName)).joinToString("/")
@@ -50,8 +51,9 @@ class CodegenContext private constructor(
         cache[cacheKey] = value
     }
     
-    fun get(namespace: String, key: String): Any? {
+    @Suppress("UNCHECKED_CAST")
+    fun <T> get(namespace: String, key: String): T? {
         val cacheKey = Pair(namespace, key)
-        return cache[cacheKey]
+        return cache[cacheKey] as T?
     }
 }

@@ -66,20 +66,20 @@ class IDLv1Processor {
 
         return ProgramDefinition(
             name = constructIdentifier(idl.name, IdentifierType.PROGRAM_NAME),
-            programAddress = address,
+            address = address,
             instructions = instructions,
             accounts = accounts,
-            types = definedTypes,
+            definedTypes = definedTypes,
             events = events,
-            listOf(),
-            listOf(),
+            errors = listOf(),
+            constants = listOf(),
         )
     }
 
     private fun processDefinedType(idl: TypeDefinitionIDLv1): TypeDefinition {
         val docs = Docs.from(idl.docs)
         return TypeDefinition(
-            identifier = constructIdentifier(idl.name, IdentifierType.CLASS_NAME),
+            name = constructIdentifier(idl.name, IdentifierType.CLASS_NAME),
             docs = docs,
             type = constructTypeKind(idl.type),
         )
@@ -91,7 +91,7 @@ class IDLv1Processor {
      */
     private fun processAccount(idl: AccountDefinitionIDLv1): Account {
         return Account(
-            identifier = constructIdentifier(idl.name, IdentifierType.CLASS_NAME),
+            name = constructIdentifier(idl.name, IdentifierType.CLASS_NAME),
             docs = Docs.from(idl.docs),
             type = constructTypeStruct(idl.type),
         )
@@ -99,7 +99,7 @@ class IDLv1Processor {
 
     private fun processInstruction(idl: InstructionIDLv1): Instruction {
         return Instruction(
-            identifier = constructIdentifier(idl.name, IdentifierType.METHOD_NAME),
+            name = constructIdentifier(idl.name, IdentifierType.METHOD_NAME),
             docs = Docs.from(idl.docs),
             accounts = idl.accounts.map { constructAccountReference(it, listOf()) },
             arguments = idl.args.map { constructField(it) },
@@ -109,12 +109,12 @@ class IDLv1Processor {
 
     private fun processEvent(event: EventIDLv1): Event {
         return Event(
-            identifier = constructIdentifier(event.name, IdentifierType.CLASS_NAME),
+            name = constructIdentifier(event.name, IdentifierType.CLASS_NAME),
             fields = event.fields.map {
                 EventField(
-                    identifier = constructIdentifier(it.name, IdentifierType.FIELD_NAME),
+                    name = constructIdentifier(it.name, IdentifierType.FIELD_NAME),
                     type = constructType(it.type),
-                    index = it.index,
+                    indexed = it.index,
                 )
             },
         )
@@ -122,10 +122,10 @@ class IDLv1Processor {
 
     private fun constructIdentifier(value: String, type: IdentifierType): Identifier {
         return Identifier(
-            display = value,
+            source = value,
             canonical = when (type) {
                 IdentifierType.CLASS_NAME, IdentifierType.PROGRAM_NAME -> value
-                IdentifierType.METHOD_NAME, IdentifierType.FIELD_NAME -> toSnakeCase(value)
+                IdentifierType.METHOD_NAME, IdentifierType.FIELD_NAME -> value.toSnakeCase()
             },
             type = type,
             version = IdentifierVersion.V1,
@@ -149,14 +149,14 @@ class IDLv1Processor {
     }
 
     private fun constructTypeAlias(idl: TypeDefinitionTypeIDLv1): DefinedType {
-        return AliasedDefType(aliased = constructType(idl.alias))
+        return AliasedDefType(underlying = constructType(idl.alias))
     }
 
     private fun constructField(idl: FieldIDLv1): Field {
         return Field(
-            identifier = constructIdentifier(idl.name, IdentifierType.FIELD_NAME),
+            name = constructIdentifier(idl.name, IdentifierType.FIELD_NAME),
             docs = Docs.from(idl.docs),
-            type = constructType(idl.type)
+            value = constructType(idl.type)
         )
     }
 
@@ -165,14 +165,14 @@ class IDLv1Processor {
         // from its position: the third unnamed element becomes "field2". Named fields keep their
         // own names. A variant with null fields yields an empty field list.
         return EnumVariantDefType(
-            identifier = constructIdentifier(idl.name, IdentifierType.CLASS_NAME),
+            name = constructIdentifier(idl.name, IdentifierType.CLASS_NAME),
             fields = idl.fields?.mapIndexed { idx, f ->
                 when (f) {
                     is FieldIDLv1 -> constructField(f)
                     is TypeIDLv1 -> Field(
-                        identifier = constructIdentifier("field$idx", IdentifierType.FIELD_NAME),
+                        name = constructIdentifier("field$idx", IdentifierType.FIELD_NAME),
                         docs = Docs(),
-                        type = constructType(f),
+                        value = constructType(f),
                     )
                 }
             } ?: listOf(),
@@ -183,8 +183,8 @@ class IDLv1Processor {
         return when (idl) {
             is AccountIDLv1 -> {
                 // Accounts that declare a PDA are rejected with IllegalArgumentException rather
-                // than translated, so one such account makes the whole processIDL call fail;
-                // derivation is therefore always an empty list here.
+                // than translated, so one such account makes the whole processIDL call fail; the
+                // reference therefore never carries a pda.
                 if (idl.pda != null) {
                     throw IllegalArgumentException("IDLv1 PDAs are not supported yet")
                 }
@@ -194,13 +194,13 @@ class IDLv1Processor {
                     throw IllegalArgumentException("IDLv1 relations are not supported yet")
                 }
                 AccountReference(
-                    identifier = constructIdentifier(idl.name, IdentifierType.FIELD_NAME),
+                    name = constructIdentifier(idl.name, IdentifierType.FIELD_NAME),
                     path = path,
-                    isMutable = idl.isMut,
-                    isSigner = idl.isSigner,
-                    isOptional = idl.isOptional ?: false,
+                    writable = idl.isMut,
+                    signer = idl.isSigner,
+                    optional = idl.isOptional ?: false,
                     docs = Docs.from(idl.docs),
-                    derivation = listOf(),
+                    relations = listOf(),
                 )
             }
 
@@ -215,8 +215,8 @@ class IDLv1Processor {
                 val innerPath = path + listOf(name)
 
                 AccountReferenceMultiple(
-                    identifier = name,
-                    items = idl.accounts.map { constructAccountReference(it, innerPath) },
+                    name = name,
+                    references = idl.accounts.map { constructAccountReference(it, innerPath) },
                 )
             }
         }
@@ -259,8 +259,8 @@ class IDLv1Processor {
     private fun constructComposedType(idl: TypeComposedIDLv1): Type {
         return when (idl) {
             is TypeArray -> ArrayType(
-                type = constructType(idl.array.type),
-                count = idl.array.size,
+                element = constructType(idl.array.type),
+                size = idl.array.size,
             )
 
             is TypeCOption -> COptionType(constructType(idl.coption))

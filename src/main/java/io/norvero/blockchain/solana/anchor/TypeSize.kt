@@ -3,7 +3,7 @@ package io.norvero.blockchain.solana.anchor
 /**
  * Byte size of an encoded type, or Variable when it depends on the value.
  */
-internal sealed class TypeSize {
+sealed class TypeSize {
     data class Fixed(val size: Int) : TypeSize() {
         override fun toString(): String {
             return "Fixed($size)"

@@ -4,11 +4,11 @@ package io.norvero.blockchain.solana.anchor
  * Converts camel or Pascal case to snake case, keeping acronyms together: "HTTPServer" becomes
  * "http_server" and "myId" becomes "my_id".
  */
-internal fun toSnakeCase(value: String): String {
-    val builder = StringBuilder(value.length * 2)
+internal fun String.toSnakeCase(): String {
+    val builder = StringBuilder(length * 2)
     var bufferedChar: Char? = null
     var previousUpperCharsCount = 0
-    for (c in value) {
+    for (c in this) {
         if (c.isUpperCase()) {
             if (previousUpperCharsCount == 0 && builder.isNotEmpty() && builder.last() != '_') {
                 builder.append('_')
@@ -42,8 +42,8 @@ internal fun toSnakeCase(value: String): String {
  * Joins underscore-separated words, capitalising all but the first; empty words from repeated
  * underscores are skipped.
  */
-internal fun toCamelCase(value: String): String {
-    val parts = value
+internal fun String.toCamelCase(): String {
+    val parts = this
         .split("_")
         .filter(String::isNotEmpty)
     // An empty or all-underscore input leaves no parts and throws here.
@@ -53,6 +53,6 @@ internal fun toCamelCase(value: String): String {
     return converted.joinToString("")
 }
 
-internal fun toPascalCase(value: String): String {
-    return toCamelCase(value).replaceFirstChar { it.titlecaseChar() }
+internal fun String.toPascalCase(): String {
+    return toCamelCase().replaceFirstChar { it.titlecaseChar() }
 }

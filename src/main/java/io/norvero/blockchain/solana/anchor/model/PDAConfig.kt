@@ -14,5 +14,6 @@ data class PDAConfig(
      * True when any seed or the program seed reads another account, so this address cannot be
      * derived from constants and arguments alone.
      */
-    fun isDependentOnOtherAccount(): Boolean = seeds.any { it is SeedAccount } || program is SeedAccount
+    val isDependentOnOtherAccount: Boolean
+        get() = seeds.any { it is SeedAccount } || program is SeedAccount
 }
