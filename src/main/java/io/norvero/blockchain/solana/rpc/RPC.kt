@@ -76,8 +76,6 @@ import java.math.BigDecimal
 import java.time.Duration
 import java.time.Instant
 import java.util.Base64
-import kotlinx.coroutines.async
-import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withTimeout

@@ -12,7 +12,6 @@ import io.norvero.blockchain.solana.core.signer.Signer
 import io.norvero.blockchain.solana.core.transaction.AccountReadOnly
 import io.norvero.blockchain.solana.core.transaction.AccountWritable
 import io.norvero.blockchain.solana.core.transaction.InstructionBundleBuilder
-import io.norvero.blockchain.solana.core.transaction.ProgramInstruction
 import io.norvero.blockchain.solana.spl.program.ata.AssociatedTokenAccount.getAssociatedTokenAccountAddress
 import io.norvero.blockchain.solana.spl.program.ata.program.associatedTokenAccount
 import io.norvero.blockchain.solana.spl.program.token2022.account.Mint2022
@@ -31,10 +30,8 @@ import io.norvero.blockchain.solana.spl.token.decodeMint
 import io.norvero.blockchain.solana.spl.token.findExtension
 import io.norvero.blockchain.solana.vendor.TweetNaclFast
 import kotlinx.coroutines.runBlocking
-import java.time.Duration
 import kotlin.test.Test
 import kotlin.test.assertEquals
-import kotlin.test.assertTrue
 
 /**
  * TokenClient's transfer fee and transfer hook jobs on the Token-2022 mints preloaded from
@@ -59,15 +56,8 @@ class TokenClientTest {
      */
     private val hookMint = Address("J2xccRtuG43drESLYznHhLhQkLTdfepcKYbiQ9BsJVaf")
 
-    private suspend fun send(payer: Signer, vararg signers: Signer, instructions: InstructionBundleBuilder.() -> Unit): List<ProgramInstruction> {
-        val status = rpc.buildAndExecuteTransaction(pollingInterval = Duration.ofMillis(100)) {
-            feePayer(payer)
-            signers.forEach { addSigner(it) }
-            instructions()
-        }
-        assertTrue(status.isSuccessful)
-        return rpc.getTransaction(status.signature, parser)!!.transaction.instructions.filter { it.programID == program }
-    }
+    private suspend fun send(payer: Signer, vararg signers: Signer, instructions: InstructionBundleBuilder.() -> Unit) =
+        TestNode.send(rpc, parser, payer, signers.toList(), instructions).filter { it.programID == program }
 
     /** A funded payer with associated accounts for [mint], its own holding [amount]. */
     private suspend fun holders(mint: Address, amount: ULong): Triple<KeyPairSigner, Address, Address> {

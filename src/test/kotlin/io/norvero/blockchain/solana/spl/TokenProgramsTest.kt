@@ -39,7 +39,6 @@ import io.norvero.blockchain.solana.spl.token.TokenAccountState
 import io.norvero.blockchain.solana.spl.token.TokenClient
 import kotlinx.coroutines.runBlocking
 import java.math.BigDecimal
-import java.time.Duration
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFailsWith
@@ -66,15 +65,8 @@ class TokenProgramsTest {
      * Sends one transaction paid by [payer] and returns its instructions as the node gives them
      * back, parsed; System instructions are left out.
      */
-    private suspend fun send(payer: Signer, vararg signers: Signer, instructions: InstructionBundleBuilder.() -> Unit): List<ProgramInstruction> {
-        val status = rpc.buildAndExecuteTransaction(pollingInterval = Duration.ofMillis(100)) {
-            feePayer(payer)
-            signers.forEach { addSigner(it) }
-            instructions()
-        }
-        assertTrue(status.isSuccessful)
-        return rpc.getTransaction(status.signature, parser)!!.transaction.instructions.filter { it.programID != SystemProgram.programID }
-    }
+    private suspend fun send(payer: Signer, vararg signers: Signer, instructions: InstructionBundleBuilder.() -> Unit) =
+        TestNode.send(rpc, parser, payer, signers.toList(), instructions).filter { it.programID != SystemProgram.programID }
 
     private fun names(instructions: List<ProgramInstruction>) = instructions.map { it::class.simpleName }
 
