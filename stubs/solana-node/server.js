@@ -126,10 +126,8 @@ function parseTx(raw) {
 }
 function decodeTx(s, encoding) {
   if (typeof s !== 'string') throw bad('Invalid params: expected an encoded transaction');
-  if (encoding === 'base64') return Buffer.from(s, 'base64');
-  if (encoding === 'base58') { try { return unb58(s); } catch { throw bad('Invalid params: invalid base58'); } }
-  if (encoding) throw bad(`Invalid params: unsupported encoding: ${encoding}. Supported encodings: base58, base64`);
-  try { const r = unb58(s); parseTx(r); return r; } catch { return Buffer.from(s, 'base64'); } // documented default is base58
+  if (encoding !== 'base64') throw bad(`Invalid params: unsupported encoding: ${encoding}. Supported encodings: base64`);
+  return Buffer.from(s, 'base64');
 }
 function resolve(p) { // address lookup tables, as loaded at execution time
   const writable = [], readonly = [];
@@ -209,31 +207,19 @@ const tokenBalances = (keys, accs) => keys.flatMap((k, i) => {
   const t = tokenInfo(accs[i]);
   return t ? [{ accountIndex: i, mint: t.mint, owner: t.owner, programId: t.programId, uiTokenAmount: ui(t.amount, t.decimals) }] : [];
 });
-function parsedData(a) {
-  const program = TOKEN[b58(a.owner)], t = program && tokenInfo(a), m = program && !t && mintInfo(a);
-  if (!t && !m) return null;
-  const info = t ? Object.assign({ isNative: t.isNative !== null, mint: t.mint, owner: t.owner, state: ['uninitialized', 'initialized', 'frozen'][t.state], tokenAmount: ui(t.amount, t.decimals) },
-    t.delegate && { delegate: t.delegate, delegatedAmount: ui(t.delegatedAmount, t.decimals) }, t.isNative !== null && { rentExemptReserve: ui(t.isNative, t.decimals) }, t.closeAuthority && { closeAuthority: t.closeAuthority })
-    : { decimals: m.decimals, freezeAuthority: m.freezeAuthority, isInitialized: true, mintAuthority: m.mintAuthority, supply: m.supply.toString() };
-  return { program, parsed: { info, type: t ? 'account' : 'mint' }, space: a.data.length };
-}
 const allTokenAccounts = () => Object.keys(TOKEN).flatMap(p => svm.getProgramAccounts(unb58(p)).map(x => {
   const a = plain(x.account()); return { pubkey: b58(x.address), a, t: tokenInfo(a) };
 })).filter(x => x.t);
 
 // ---- accounts as JSON ----
-function accountJson(a, cfg = {}, defEnc = 'binary') {
+function accountJson(a, cfg = {}) {
   if (!a) return null;
-  const encoding = cfg.encoding || defEnc, ds = cfg.dataSlice;
+  const encoding = cfg.encoding, ds = cfg.dataSlice;
   let d = a.data, data;
   if (ds) d = d.subarray(ds.offset || 0, (ds.offset || 0) + (ds.length || 0));
-  if (encoding === 'jsonParsed') data = parsedData(a) || [a.data.toString('base64'), 'base64'];
-  else if (encoding === 'base64') data = [d.toString('base64'), 'base64'];
+  if (encoding === 'base64') data = [d.toString('base64'), 'base64'];
   else if (encoding === 'base64+zstd') data = [Buffer.from(zstd.compress(d, 3)).toString('base64'), 'base64+zstd'];
-  else if (encoding === 'base58' || encoding === 'binary') {
-    if (d.length > 128) throw bad('Encoded binary (base 58) data should be less than 128 bytes, please use Base64 encoding.');
-    data = encoding === 'binary' ? b58(d) : [b58(d), 'base58'];
-  } else throw bad(`Invalid params: unknown encoding ${encoding}`);
+  else throw bad(`Invalid params: unknown encoding ${encoding}`);
   return { data, executable: a.executable, lamports: a.lamports, owner: b58(a.owner), rentEpoch: a.rentEpoch, space: a.data.length };
 }
 const EMPTY = { lamports: 0n, data: Buffer.alloc(0), owner: SYS, executable: false, rentEpoch: 0n };
@@ -242,10 +228,9 @@ function applyFilters(a, filters = []) {
   return filters.every(f => {
     if (f.dataSize !== undefined) return a.data.length === f.dataSize;
     if (f.memcmp) {
-      const m = f.memcmp, b = m.encoding === 'base64' ? Buffer.from(m.bytes, 'base64') : (() => { try { return unb58(m.bytes); } catch { throw bad('Invalid params: invalid memcmp bytes'); } })();
+      const m = f.memcmp, b = (() => { try { return unb58(m.bytes); } catch { throw bad('Invalid params: invalid memcmp bytes'); } })();
       return a.data.subarray(m.offset || 0, (m.offset || 0) + b.length).equals(b);
     }
-    if (f.tokenAccountState) return !!tokenInfo(a);
     throw bad('Invalid params: unknown filter');
   });
 }
@@ -339,48 +324,22 @@ let LAMPORTS_PER_SIGNATURE = 0n, STAKE_MIN = 0n;
 makeBlock([]); // block 0
 
 // ---- encoding transactions and blocks for replies ----
-function txJson(p) {
-  const message = {
-    accountKeys: p.keys.map(b58),
-    header: { numRequiredSignatures: p.header[0], numReadonlySignedAccounts: p.header[1], numReadonlyUnsignedAccounts: p.header[2] },
-    recentBlockhash: b58(p.blockhash),
-    instructions: p.ixs.map(ix => ({ programIdIndex: ix.programIdIndex, accounts: ix.accounts, data: b58(ix.data), stackHeight: null })),
-  };
-  if (p.version === 0) message.addressTableLookups = p.lookups.map(l => ({ accountKey: b58(l.accountKey), writableIndexes: l.writableIndexes, readonlyIndexes: l.readonlyIndexes }));
-  return { signatures: p.sigs.map(b58), message };
-}
 function versionCheck(rec, maxV) {
   if (rec.p.version !== 'legacy' && (maxV === undefined || maxV === null || maxV < rec.p.version))
     throw new RpcError(-32015, `Transaction version (${rec.p.version}) is not supported by the requesting client. Please try the request again with the following configuration parameter: "maxSupportedTransactionVersion": ${rec.p.version}`);
 }
-const txEncoding = cfg => {
-  const enc = cfg.encoding || 'json';
-  if (!['binary', 'base64', 'base58', 'json', 'jsonParsed'].includes(enc)) throw bad(`Invalid params: unknown variant \`${enc}\`, expected one of \`binary\`, \`base64\`, \`base58\`, \`json\`, \`jsonParsed\``);
-  return enc;
-};
-function encodeTx(rec, cfg, details = 'full') {
-  const enc = txEncoding(cfg), maxV = cfg.maxSupportedTransactionVersion;
-  versionCheck(rec, maxV);
-  let o;
-  if (details === 'accounts') {
-    const { err, status, fee, preBalances, postBalances, preTokenBalances, postTokenBalances } = rec.meta;
-    o = {
-      transaction: { signatures: rec.p.sigs.map(b58), accountKeys: rec.keys.map((k, i) => ({ pubkey: b58(k), writable: rec.writable[i], signer: i < rec.p.header[0], source: i < rec.p.keys.length ? 'transaction' : 'lookupTable' })) },
-      meta: { err, status, fee, preBalances, postBalances, preTokenBalances, postTokenBalances },
-    };
-  } else {
-    const transaction = enc === 'base64' ? [rec.p.raw.toString('base64'), 'base64'] : enc === 'base58' ? [b58(rec.p.raw), 'base58'] : enc === 'binary' ? b58(rec.p.raw)
-      : txJson(rec.p);
-    o = { transaction, meta: rec.meta };
-  }
+const txEncoding = cfg => { if (cfg.encoding !== 'base64') throw bad(`Invalid params: unknown variant \`${cfg.encoding}\`, expected \`base64\``); };
+function encodeTx(rec, cfg) {
+  const maxV = cfg.maxSupportedTransactionVersion;
+  txEncoding(cfg); versionCheck(rec, maxV);
+  const o = { transaction: [rec.p.raw.toString('base64'), 'base64'], meta: rec.meta };
   if (maxV !== undefined && maxV !== null) o.version = rec.p.version;
   return o;
 }
 function blockJson(b, cfg) {
   const details = cfg.transactionDetails || 'full', o = (txEncoding(cfg), { blockHeight: b.blockHeight, blockTime: b.blockTime, blockhash: b.blockhash, parentSlot: b.parentSlot, previousBlockhash: b.previousBlockhash });
-  if (details === 'full' || details === 'accounts') o.transactions = b.txs.map(r => encodeTx(r, cfg, details));
-  else if (details === 'signatures') { b.txs.forEach(r => versionCheck(r, cfg.maxSupportedTransactionVersion)); o.signatures = b.txs.map(r => r.sig); }
-  else if (details !== 'none') throw bad(`Invalid params: unknown transactionDetails ${details}`);
+  if (details !== 'full') throw bad(`Invalid params: unknown transactionDetails ${details}`);
+  o.transactions = b.txs.map(r => encodeTx(r, cfg));
   if (cfg.rewards !== false && cfg.showRewards !== false) o.rewards = [];
   return o;
 }
@@ -425,7 +384,7 @@ const M = {
   getProgramAccounts: ([prog, c = {}]) => {
     const value = svm.getProgramAccounts(key(prog)).map(x => ({ pubkey: b58(x.address), a: plain(x.account()) }))
       .filter(x => applyFilters(x.a, c.filters)).map(x => ({ pubkey: x.pubkey, account: accountJson(x.a, c) }));
-    return c.withContext ? ctx(value) : value;
+    return ctx(value);
   },
   getBalance: ([a]) => ctx(svm.getBalance(key(a)) || 0n),
   getMinimumBalanceForRentExemption: ([len = 0]) => svm.minimumBalanceForRentExemption(BigInt(len)),
@@ -462,10 +421,10 @@ const M = {
     let r;
     try { r = svm.simulateVersionedTransaction(raw); } finally { svm.setSigverify(true); }
     const failed = r instanceof L.FailedTransactionMetadata, m = r.meta(), post = failed ? [] : r.postAccounts();
-    const accounts = wanted && !failed ? wanted.map(k => { const x = post.find(y => Buffer.from(y.address).equals(k)); return accountJson(x ? plain(x.account()) : acc(k), c.accounts, 'base64'); }) : null;
+    const accounts = wanted && !failed ? wanted.map(k => { const x = post.find(y => Buffer.from(y.address).equals(k)); return accountJson(x ? plain(x.account()) : acc(k), c.accounts); }) : null;
     return ctx({
       err: failed ? errJson(r.err()) : null, logs: m.logs(), accounts, unitsConsumed: m.computeUnitsConsumed(), returnData: retData(m),
-      innerInstructions: c.innerInstructions ? innerIx(m) : null, replacementBlockhash,
+      innerInstructions: null, replacementBlockhash,
     });
   },
   requestAirdrop: ([a, lamports]) => {
@@ -513,7 +472,7 @@ const M = {
   getBlockHeight: () => last().blockHeight,
   getBlockCommitment: ([slot]) => ({ commitment: blocks[slot] ? new Array(32).fill(0) : null, totalStake: 0 }),
   getBlockProduction: ([c = {}]) => {
-    const first = c.range ? c.range.firstSlot : Math.floor(S() / SPE) * SPE, lastSlot = c.range && c.range.lastSlot !== undefined ? c.range.lastSlot : S();
+    const first = c.range ? c.range.firstSlot : Math.floor(S() / SPE) * SPE, lastSlot = c.range && c.range.lastSlot != null ? c.range.lastSlot : S();
     if (lastSlot > S()) throw bad(`Invalid params: lastSlot, ${lastSlot}, cannot be greater than current slot, ${S()}`);
     const produced = blocks.filter(b => b.slot >= first && b.slot <= lastSlot).length;
     const byIdentity = !c.identity || c.identity === IDENTITY ? { [IDENTITY]: [Math.max(lastSlot - first + 1, 0), produced] } : {};
@@ -612,7 +571,6 @@ function notify(b) {
       } else if (s.kind === 'signature') {
         const r = b.txs.find(x => x.sig === s.key);
         if (!r) continue;
-        if (s.cfg.enableReceivedNotification) send(s.ws, notification('signatureNotification', id, { context: { slot: b.slot }, value: 'receivedSignature' }));
         send(s.ws, notification('signatureNotification', id, { context: { slot: b.slot }, value: { err: r.meta.err } }));
         subs.delete(id);
       } else if (s.kind === 'block') {
@@ -646,11 +604,6 @@ function wsMessage(ws, text) {
       send(ws, { jsonrpc: '2.0', result: sid, id });
       const r = s.kind === 'signature' && txs.get(s.key); // already landed: notify at once, like a node would
       if (r) { send(ws, notification('signatureNotification', sid, { context: { slot: r.block.slot }, value: { err: r.meta.err } })); subs.delete(sid); }
-    } else if (/^(account|slot|signature|block)Unsubscribe$/.test(m)) {
-      const s = subs.get(params[0]);
-      if (!s || s.ws !== ws || `${s.kind}Unsubscribe` !== m) throw bad('Invalid subscription id.');
-      subs.delete(params[0]);
-      send(ws, { jsonrpc: '2.0', result: true, id });
     } else send(ws, call(req));
   } catch (e) {
     send(ws, { jsonrpc: '2.0', error: { code: e.code || -32603, message: e.message }, id });
@@ -659,14 +612,13 @@ function wsMessage(ws, text) {
 
 // ---- HTTP server ----
 const server = http.createServer((req, res) => {
-  if (req.method === 'GET' && req.url === '/health') { res.writeHead(200, { 'Content-Type': 'text/plain' }); return res.end('ok'); }
   if (req.method !== 'POST') { res.writeHead(405); return res.end(); }
   const chunks = [];
   req.on('data', c => chunks.push(c));
   req.on('end', () => {
     let body, reply;
     try { body = JSON.parse(Buffer.concat(chunks).toString('utf8')); } catch { reply = { jsonrpc: '2.0', error: { code: -32700, message: 'Parse error' }, id: null }; }
-    if (!reply) reply = Array.isArray(body) ? body.map(call) : call(body);
+    if (!reply) reply = call(body);
     res.writeHead(200, { 'Content-Type': 'application/json' });
     res.end(out(reply));
   });
