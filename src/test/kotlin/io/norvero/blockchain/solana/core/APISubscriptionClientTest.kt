@@ -11,8 +11,8 @@ import io.norvero.blockchain.solana.core.transaction.Transaction
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import java.time.Duration
 import kotlinx.coroutines.cancel
-import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import kotlin.test.Test
@@ -34,21 +34,6 @@ class APISubscriptionClientTest {
             system.transfer(from = from.publicKey, to = to, amount = amount)
         }
         return Transaction.sign(bundle.signers, bundle.bundle, rpc.getLatestBlockHash().blockHash)
-    }
-
-    /**
-     * Sends [transaction] and polls until the node knows its status; executeTransaction waits for
-     * an exact commitment match that the node's "finalized" status never gives.
-     */
-    private suspend fun send(transaction: Transaction) {
-        val signature = rpc.sendTransaction(
-            transaction = transaction,
-            skipPreflightCheck = null,
-            preFlightCheckCommitment = null,
-            maxRetries = null,
-            minContextSlot = null,
-        )
-        while (rpc.getSignatureStatus(signature) == null) delay(50)
     }
 
     /**
@@ -76,7 +61,7 @@ class APISubscriptionClientTest {
         val account = client.subscribeForAccountInfo(receiver)
         val slots = client.subscribeForSlot()
         val signature = client.subscribeForSignature(tx.transactionID)
-        send(tx)
+        rpc.executeTransaction(tx, pollingInterval = Duration.ofMillis(100))
 
         val info = account.channel.receive()
         assertEquals(receiver, info.address)
@@ -97,11 +82,12 @@ class APISubscriptionClientTest {
             parser = parser,
             accountRepository = AddressTableRepositoryNetwork(rpc),
         )
-        val tx = transfer(from = payer, to = receiver, amount = 2_000_000UL)
-        send(tx)
+        val sent = TestNode.send(rpc, parser, payer, emptyList()) {
+            system.transfer(from = payer.publicKey, to = receiver, amount = 2_000_000UL)
+        }
 
         val executed = blocks.channel.receive().transactions.single()
-        assertEquals(tx.transactionID, executed.transaction.transactionID)
+        assertEquals(sent, executed.transaction.instructions)
         val instruction = executed.transaction.instructions.single() as TransferInstruction
         assertEquals(receiver, instruction.to.address)
         assertEquals(2_000_000UL, instruction.lamportsAmount)

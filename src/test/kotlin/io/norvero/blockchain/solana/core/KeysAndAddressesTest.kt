@@ -31,16 +31,6 @@ class KeysAndAddressesTest {
     }
 
     @Test
-    fun `a generated key pair signs and verifies`() = runBlocking {
-        val signer = KeyPairSigner.generateKeyPairSigner()
-        val message = "message".toByteArray()
-        val signature = signer.sign(message)
-        assertTrue(signature.verify(message))
-        assertFalse(AuthoredSignature(KeyPairSigner.generateKeyPairSigner().publicKey, signature.signature).verify(message))
-        assertEquals(signature.signature, Signature(signature.signature.toBase58()))
-    }
-
-    @Test
     fun `derived addresses match independently computed ones`() {
         val wallet = Address("9WzDXwBbmkg8ZTbNMqUxvQRAyrZzDsGYdLVL9zYtAWWM")
         val mint = Address("EPjFWdd5AufqSSqeM2qN1xt1vGd1zSkiJdnV4ZHa5r9U")

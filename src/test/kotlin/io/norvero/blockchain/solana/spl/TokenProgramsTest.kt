@@ -283,7 +283,8 @@ class TokenProgramsTest {
         assertEquals(listOf(2, 3, 2, 3), listOf(decoded.m, decoded.n, decoded2.m, decoded2.n))
         assertTrue(decoded.isInitialized && decoded2.isInitialized)
         assertEquals(keys, decoded.signers.take(3))
-        assertEquals(keys, decoded2.signers.take(3))
+        // Token-2022 holds eleven signer slots, the unused ones zero
+        assertEquals(keys + List(8) { Address(ByteArray(32)) }, decoded2.signers)
     }
 
     @Test

@@ -35,7 +35,8 @@ public data class CreateAccountInstruction internal constructor(
     }
 
     /**
-     * The constructor is private, so outside code gets an instance only through parse.
+     * The constructor is internal, so outside code gets an instance only through parse or the
+     * program's builder.
      */
     public companion object : ProgramMethodInvocationParser {
         override fun parse(instruction: UnknownProgramInstruction, reader: BinaryReader): CreateAccountInstruction {

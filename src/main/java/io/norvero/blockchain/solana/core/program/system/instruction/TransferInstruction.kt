@@ -9,7 +9,8 @@ import io.norvero.blockchain.solana.core.transaction.SignerWritable
 import io.norvero.blockchain.solana.core.transaction.UnknownProgramInstruction
 
 /**
- * The constructor is private, so instances come only from the parser in its companion.
+ * The constructor is internal, so outside code gets instances only from the parser in its
+ * companion or the program's builder.
  */
 data class TransferInstruction internal constructor(
     val from: SignerWritable,

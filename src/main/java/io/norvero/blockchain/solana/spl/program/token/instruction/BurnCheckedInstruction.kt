@@ -11,7 +11,7 @@ import io.norvero.blockchain.solana.spl.program.token.program.TokenProgram
 
 /**
  * Burn that also carries the mint's decimals, so the amount is checked against the expected
- * precision. The constructor is private, so instances come only from parse.
+ * precision.
  */
 data class BurnCheckedInstruction internal constructor(
     val account: AccountWritable,

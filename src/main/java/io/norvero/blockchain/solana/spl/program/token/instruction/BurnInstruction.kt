@@ -10,8 +10,7 @@ import io.norvero.blockchain.solana.core.transaction.UnknownProgramInstruction
 import io.norvero.blockchain.solana.spl.program.token.program.TokenProgram
 
 /**
- * Burn of an amount of raw base units, with no decimals check. The constructor is private, so
- * instances come only from parse.
+ * Burn of an amount of raw base units, with no decimals check.
  */
 data class BurnInstruction internal constructor(
     val account: AccountWritable,

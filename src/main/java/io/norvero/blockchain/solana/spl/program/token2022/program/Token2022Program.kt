@@ -12,7 +12,6 @@ import io.norvero.blockchain.solana.core.programparser.ProgramMethods
 import io.norvero.blockchain.solana.core.programparser.TransactionParserBuilder
 import io.norvero.blockchain.solana.core.transaction.AccountReadOnly
 import io.norvero.blockchain.solana.core.transaction.AccountWritable
-import io.norvero.blockchain.solana.core.transaction.InstructionAccountReference
 import io.norvero.blockchain.solana.core.transaction.InstructionBundleBuilder
 import io.norvero.blockchain.solana.core.transaction.ProgramInstruction
 import io.norvero.blockchain.solana.core.transaction.SignerReadOnly
@@ -236,14 +235,13 @@ public class Token2022Program(private val builder: InstructionBundleBuilder) {
       authority: Address,
       multisig: List<Address> = emptyList(),
       amount: ULong,
-      decimals: Int,
-      extraAccounts: List<InstructionAccountReference> = emptyList()) {
+      decimals: Int) {
     val source = AccountWritable(from)
     val mintAccount = AccountReadOnly(mint)
     val destination = AccountWritable(to)
     val signers = multisig.map { SignerReadOnly(it) }
     builder.addInstruction(TransferCheckedInstruction(
-        source, mintAccount, destination, authority, signers, amount, decimals, extraAccounts))
+        source, mintAccount, destination, authority, signers, amount, decimals, emptyList()))
   }
 
   /**
