@@ -1,5 +1,6 @@
 package usage
 
+import gen.ledger.account.EntryAccount
 import gen.ledger.event.RecordedEvent
 import gen.ledger.model.Kind
 import gen.ledger.model.Shape
@@ -69,6 +70,12 @@ fun vaultDeposit(owner: Address) {
     assertEquals(listOf(SignerWritable(owner), AccountWritable(vaultAddress), AccountReadOnly(systemProgram)), ix.accounts)
     assertEquals(vaultAddress, pdas!!.vaultAccount.address)
     assertEquals(ix, parsedBack(ix))
+
+    // string and bytes arguments seed with their raw bytes
+    val profile = instructions(owner) { vault.register(owner, "alice", byteArrayOf(1, 2)) }.single()
+    val profileSeeds = listOf("profile".toByteArray(), "alice".toByteArray(), byteArrayOf(1, 2))
+    val profileAddress = ProgramDerivedAddress.findProgramAddress(profileSeeds, VaultProgram.programID).address
+    assertEquals(AccountWritable(profileAddress), profile.accounts[1])
 }
 
 fun ledgerRecord(owner: Address, entry: Address) {
@@ -87,6 +94,11 @@ fun ledgerRecord(owner: Address, entry: Address) {
 fun vaultAccount(owner: Address, account: AccountInfo, otherAccount: AccountInfo) {
     assertEquals(VaultContent(owner, 42uL, listOf(-1L, 3L), Status.CLOSED), VaultAccount.decodeAccount(account).content)
     assertFailsWith<InvalidAccountTypeException> { VaultAccount.decodeAccount(otherAccount) }
+}
+
+fun ledgerEntry(account: AccountInfo) {
+    // a negative i16 reads back signed
+    assertEquals(listOf(-3, 5), EntryAccount.decodeAccount(account).content.points)
 }
 
 fun events(owner: Address) {

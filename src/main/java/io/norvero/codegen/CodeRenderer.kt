@@ -283,7 +283,13 @@ class CodeRenderer(val indentSize: Int) {
             writer.line()
         }
 
-        // Unlike the other sections, methods get no blank line after them.
+        // Unlike the other sections, constructors and methods get no blank line after them.
+        if (cls.constructors.isNotEmpty()) {
+            writer.joinLines("", cls.constructors) {
+                writeMethod(this, it)
+            }
+        }
+
         if (cls.methods.isNotEmpty()) {
             writer.joinLines("", cls.methods) {
                 writeMethod(this, it)
@@ -316,16 +322,19 @@ class CodeRenderer(val indentSize: Int) {
         writer.withSuffix(" ") {
             append(modifiers)
         }
-        writer.append("fun ")
-        if (method.receiver != null) {
-            writeTypeSpec(writer, method.receiver)
-            writer.append(".")
+        // A method with no name is a secondary constructor, whose inline code is its delegation
+        // call, such as "this(id.toLong())".
+        if (method.name == null) {
+            writer.append("constructor(")
+        } else {
+            writer.append("fun ")
+            if (method.receiver != null) {
+                writeTypeSpec(writer, method.receiver)
+                writer.append(".")
+            }
+            writer.append(method.name)
+            writer.append("(")
         }
-
-        // A method must have a name; a null name throws here.
-        val name = method.name!!
-        writer.append(name)
-        writer.append("(")
 
         if (method.parameters.isNotEmpty()) {
             writer.withIndent(2) {
@@ -346,7 +355,7 @@ class CodeRenderer(val indentSize: Int) {
 
         // A method with both codeInline and codeBlock would get both written, one after the other.
         if (method.codeInline != null) {
-            writer.append(" = ")
+            writer.append(if (method.name == null) " : " else " = ")
             val s = method.codeInline!!
             writer.line(s)
         }
@@ -377,8 +386,7 @@ class CodeRenderer(val indentSize: Int) {
     }
 
     /**
-     * Constructors count toward having a body, though writeClassBody writes none, so a class
-     * holding only constructors gets an empty "{ }".
+     * Secondary constructors count toward having a body.
      */
     private fun hasBody(cls: DSL.Class): Boolean {
         return cls.constructors.isNotEmpty() ||

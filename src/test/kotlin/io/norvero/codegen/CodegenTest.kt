@@ -16,6 +16,10 @@ class CodegenTest {
                 primary {
                     addProperty("amount", DSL.ValueSpec(Long::class, arrayOf()), arrayOf())
                 }
+                constructor {
+                    addParameter<Int>("small")
+                    codeSimple("this(small.toLong())")
+                }
                 addMethod("doubled") {
                     returns(DSL.ClassReference.from(Long::class))
                     codeSimple("amount * 2")
@@ -36,6 +40,7 @@ class CodegenTest {
         assertTrue("import java.math.BigInteger" in text, text)
         assertTrue("data class Sample(" in text && "val amount: Long" in text, text)
         assertTrue("fun doubled(): Long = amount * 2" in text, text)
+        assertTrue(Regex("""constructor\(\s*small: Int,\s*\) : this\(small\.toLong\(\)\)""") in text, text)
         assertTrue("companion object" in text && "val ZERO: Int = 0" in text, text)
         assertTrue("enum class Color" in text && "RED," in text && "GREEN" in text, text)
     }

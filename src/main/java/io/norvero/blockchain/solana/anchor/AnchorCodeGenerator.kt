@@ -1711,11 +1711,18 @@ class AnchorCodeGenerator {
                         field.property.name == argFieldName.value
                     } ?: throw Exception("Argument seed named ${seed.path} not found in prepared fields")
 
-                    // The argument is serialized with its own codec, so the seed bytes match the
-                    // argument's binary encoding.
-                    sourceFile.addImport("io.norvero.blockchain.solana.bincodec.BinaryWriter.Companion.buildData")
-                    sourceFile.addAllImports(prepArg.codec.classRefs)
-                    "buildData { writeValue(${prepArg.property.name}, ${prepArg.codec.id}) },"
+                    // A string seeds with its raw UTF-8 bytes and a bytes argument with the bytes
+                    // themselves, as Anchor does; other arguments are serialized with their own
+                    // codec, so the seed bytes match the argument's binary encoding.
+                    when (arg.value) {
+                        PrimitiveType.STRING -> "${prepArg.property.name}.toByteArray(),"
+                        PrimitiveType.BYTES -> "${prepArg.property.name},"
+                        else -> {
+                            sourceFile.addImport("io.norvero.blockchain.solana.bincodec.BinaryWriter.Companion.buildData")
+                            sourceFile.addAllImports(prepArg.codec.classRefs)
+                            "buildData { writeValue(${prepArg.property.name}, ${prepArg.codec.id}) },"
+                        }
+                    }
                 }
                 is PDAConfig.SeedAccount -> {
                     // Fetches value of account field used as a seed.

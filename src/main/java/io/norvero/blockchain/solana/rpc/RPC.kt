@@ -207,11 +207,10 @@ class RPC(
                 this["maxSupportedTransactionVersion"] = 0
             }
         }
-        // A null block from the node is passed on as null. The timestamp is stamped with the
-        // block's parentSlot, not the requested slot.
+        // A null block from the node is passed on as null.
         return fetcher.call<BlockRaw?>("getBlock", params)
             ?.let { block ->
-                val timestamp = ChainTimestamp(block.parentSlot, Instant.now())
+                val timestamp = ChainTimestamp(slot, Instant.now())
                 block.toModel(
                     timestamp = timestamp,
                     parser = parser,
@@ -301,15 +300,15 @@ class RPC(
     })
 
   /**
-   * Returns the block slots starting at [startSlot], optionally at most [limit] of them
+   * Returns at most [limit] block slots starting at [startSlot]
    */
   suspend fun getBlocksWithLimit(
     startSlot: Long,
-    limit: Long? = null
+    limit: Long
   ) : List<Long> =
     fetcher.call("getBlocksWithLimit", buildList<Any?> {
       add(startSlot)
-      addNullable(limit)
+      add(limit)
       addObject { putCommitmentParam() }
     })
 
@@ -439,11 +438,11 @@ class RPC(
    * @param addresses An array of accounts to query.
    * @param epoch An epoch for which the reward occurs.
    * @param minContextSlot The minimum slot that the request can be evaluated at.
-   * @return Inflation reward for the requested Accounts.
+   * @return Inflation reward for the requested Accounts, null for an account with no reward.
    */
   suspend fun getInflationReward(addresses: List<Address>? = null,
                                  epoch: BigDecimal? = null,
-                                 minContextSlot: Long? = null): List<InflationRewardsInfo> =
+                                 minContextSlot: Long? = null): List<InflationRewardsInfo?> =
     fetcher.call("getInflationReward",
       mutableListOf<Any?>().apply {
         // The address array is always the first positional slot, empty when none are given.
@@ -456,7 +455,7 @@ class RPC(
           putMinContextSlotParam(minContextSlot)
         }
       },
-      object : TypeReference<List<InflationRewardsInfo>>() {})
+      object : TypeReference<List<InflationRewardsInfo?>>() {})
 
   /**
    * Returns the largest accounts, optionally filtered.
@@ -510,12 +509,13 @@ class RPC(
      * @param epochSlot The epoch slot for which to obtain the schedule (optional)
      * @param identity An address of the leader (optional)
      * @return A map of node identity address keys to an array of the slots in which they are
-     *         leaders in the epoch provided, or current epoch if not specified
+     *         leaders in the epoch provided, or current epoch if not specified; null when the
+     *         epoch has no schedule
      */
     public suspend fun getLeaderSchedule(
         epochSlot: BigDecimal? = null,
         identity: Address? = null
-    ): Map<Address, List<Long>> {
+    ): Map<Address, List<Long>>? {
         val params = buildList {
             addNullable(epochSlot)
             addObject {
@@ -523,7 +523,7 @@ class RPC(
                 putParam("identity", identity)
             }
         }
-        val mapT = jacksonTypeRef<Map<Address, List<Long>>>()
+        val mapT = jacksonTypeRef<Map<Address, List<Long>>?>()
         return fetcher.call("getLeaderSchedule", params, mapT)
     }
 

@@ -2,6 +2,8 @@ package io.norvero.blockchain.solana.anchor
 
 import io.norvero.blockchain.solana.TestNode
 import io.norvero.blockchain.solana.core.Address
+import io.norvero.blockchain.solana.rpc.model.AccountInfo
+import io.norvero.blockchain.solana.rpc.model.ChainTimestamp
 import kotlinx.coroutines.runBlocking
 import org.jetbrains.kotlin.cli.common.ExitCode
 import org.jetbrains.kotlin.cli.jvm.K2JVMCompiler
@@ -65,7 +67,7 @@ class AnchorCodegenTest {
         val written = vault.walk().filter { it.isFile }.map { it.relativeTo(vault).path }.toSet()
         assertEquals(
             setOf(
-                "program/VaultProgram.kt", "instruction/VaultBaseInstruction.kt", "instruction/DepositInstruction.kt",
+                "program/VaultProgram.kt", "instruction/VaultBaseInstruction.kt", "instruction/DepositInstruction.kt", "instruction/RegisterInstruction.kt",
                 "model/Vault.kt", "model/Status.kt", "model/Note.kt", "model/Marker.kt", "model/Deposited.kt",
                 "model/VaultContent.kt", "account/VaultAccount.kt", "event/DepositedEvent.kt",
             ),
@@ -84,6 +86,10 @@ class AnchorCodegenTest {
     fun `an account decoder reads its account and refuses an account of another type`() = runBlocking {
         val rpc = TestNode.rpc()
         use("vaultAccount", OWNER, rpc.getAccountInfo(VAULT_ACCOUNT), rpc.getAccountInfo(IDL_ACCOUNT))
+        // A ledger Entry: owner, no amounts, a tag, points -3 and 5, Shape.Empty, Kind.DEBIT
+        val entry = MessageDigest.getInstance("SHA-256").digest("account:Entry".toByteArray()).copyOf(8) +
+            OWNER.toByteArray() + ByteArray(8) + byteArrayOf(-3, -1, 5, 0, 0, 0)
+        use("ledgerEntry", AccountInfo(ChainTimestamp(1L), OWNER, entry, false, 1UL, LEDGER_PROGRAM, 0UL, entry.size.toULong()))
     }
 
     @Test

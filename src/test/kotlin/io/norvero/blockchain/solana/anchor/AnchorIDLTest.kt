@@ -35,7 +35,7 @@ class AnchorIDLTest {
 
         assertEquals("vault", vault.name.canonical)
         assertEquals(Discriminator(byteArrayOf(-45, 8, -24, 43, 2, -104, 117, 119)), vault.accounts.single().discriminator)
-        val pda = vault.instructions.single().accounts.flatMap { it.flatten() }.single { it.name.source == "vault" }.pda!!
+        val pda = vault.instructions.first().accounts.flatMap { it.flatten() }.single { it.name.source == "vault" }.pda!!
         assertContentEquals("vault".toByteArray(), (pda.seeds[0] as PDAConfig.SeedConst).value)
         assertEquals(listOf(PDAConfig.SeedAccount("owner", null), PDAConfig.SeedArgument("slot")), pda.seeds.drop(1))
     }
@@ -53,6 +53,6 @@ class AnchorIDLTest {
         val raw = fetcher.getRawIDL(fetcher.fetchIDLAccount(VAULT_PROGRAM))
 
         assertEquals(resourceText("/anchor/vault-v2.json"), raw)
-        assertEquals(listOf("deposit"), AnchorIDLReader().decodeIDL(raw, VAULT_PROGRAM).instructions.map { it.name.source })
+        assertEquals(listOf("deposit", "register"), AnchorIDLReader().decodeIDL(raw, VAULT_PROGRAM).instructions.map { it.name.source })
     }
 }

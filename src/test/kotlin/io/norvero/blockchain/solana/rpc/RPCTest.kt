@@ -58,11 +58,16 @@ class RPCTest {
         assertEquals(epoch.slotsInEpoch.toLong(), rpc.getEpochSchedule().slotsPerEpoch.toLong())
         assertTrue(rpc.getVersion().solanaCore.isNotEmpty())
         val identity = rpc.getIdentity().identity
-        assertTrue(rpc.getLeaderSchedule().getValue(identity).isNotEmpty())
-        assertEquals(rpc.getGenesisHash(), rpc.getGenesisHash())
+        assertTrue(rpc.getLeaderSchedule()!!.getValue(identity).isNotEmpty())
+        // A far epoch has no schedule, a block not held no commitment, an address no reward
+        assertEquals(null, rpc.getLeaderSchedule(epochSlot = BigDecimal(1_000_000_000L)))
+        assertEquals(null, rpc.getBlockCommitment(slot + 1_000_000L).commitment)
+        assertEquals(listOf(null), rpc.getInflationReward(listOf(identity)))
+        // The feature set is a u32
+        assertEquals(rpc.getVersion().featureSet, rpc.getClusterNodes().single().featureSet)
+        assertEquals(listOf(slot), rpc.getBlocksWithLimit(slot, limit = 1))
         assertTrue(rpc.getStakeMinimumDelegation() > 0)
         assertTrue(rpc.getLargestAccounts().isNotEmpty())
-        assertTrue(rpc.getInflationReward().isEmpty())
     }
 
     @Test
@@ -88,7 +93,8 @@ class RPCTest {
         assertNotNull(rpc.getSignatureStatuses(listOf(status.signature))[status.signature])
         assertEquals(status.signature, rpc.getSignaturesForAddress(receiver).single().signature)
         val block = assertNotNull(rpc.getBlock(status.slot, parser, rewards = false))
-        assertTrue(block.transactions.any { tx -> tx.transaction.bundle.instructions.any { it is TransferInstruction } })
+        val inBlock = block.transactions.single { tx -> tx.transaction.bundle.instructions.any { it is TransferInstruction } }
+        assertEquals(executed.timestamp.slot, inBlock.timestamp.slot)
     }
 
     @Test

@@ -6,12 +6,14 @@ import io.norvero.blockchain.solana.bincodec.BinaryReader
 import io.norvero.blockchain.solana.bincodec.BinaryWriter
 import io.norvero.blockchain.solana.core.Address
 import io.norvero.blockchain.solana.core.ProgramDerivedAddress
+import io.norvero.blockchain.solana.core.program.system.program.system
 import io.norvero.blockchain.solana.core.programparser.TransactionParserBuilder
 import io.norvero.blockchain.solana.core.signer.KeyPairSigner
 import io.norvero.blockchain.solana.core.signer.Signer
 import io.norvero.blockchain.solana.core.transaction.AccountReadOnly
 import io.norvero.blockchain.solana.core.transaction.AccountWritable
 import io.norvero.blockchain.solana.core.transaction.InstructionBundleBuilder
+import io.norvero.blockchain.solana.core.transaction.SignerReadOnly
 import io.norvero.blockchain.solana.spl.program.ata.AssociatedTokenAccount.getAssociatedTokenAccountAddress
 import io.norvero.blockchain.solana.spl.program.ata.program.associatedTokenAccount
 import io.norvero.blockchain.solana.spl.program.token2022.account.Mint2022
@@ -83,6 +85,8 @@ class TokenClientTest {
         assertEquals(11UL, client.calculateFeeForTotalAmount(fee, 1001UL, mint.decimals))
         val (gross, grossFee) = client.calculateTokenAmountForTransferAccountingForFee(mint, 9901UL, 100_000UL)
         assertEquals(10002UL to 101UL, gross to grossFee)
+        // The fee is capped, so the capped total fits in what is available
+        assertEquals(201_000_000UL to 1_000_000UL, client.calculateTokenAmountForTransferAccountingForFee(mint, 200_000_000UL, 201_500_000UL))
 
         val sent = send(payer) {
             token2022.transferChecked(ata, feeMint, recipientAta, payer.publicKey, amount = 1001UL, decimals = 2)
@@ -102,32 +106,44 @@ class TokenClientTest {
 
     @Test
     fun `transfer hook accounts resolved from the extra-account-metas account reach the program`() = runBlocking<Unit> {
-        val (payer, ata, recipientAta) = holders(hookMint, 10UL)
+        // The source belongs to a 1-of-2 multisig, whose signer the hook's accounts leave out
+        val payer = TestNode.fundedSigner(rpc)
+        val (signer, multisig) = List(2) { KeyPairSigner.generateKeyPairSigner() }
+        val owner = multisig.publicKey
+        val ata = getAssociatedTokenAccountAddress(owner, hookMint, program)
+        val recipientAta = getAssociatedTokenAccountAddress(payer.publicKey, hookMint, program)
+        val rent = rpc.getMinimumBalanceForRentExemption(355).toULong()
+        send(payer, multisig, authority) {
+            system.createAccount(program, payer.publicKey, owner, rent, 355UL)
+            token2022.initializeMutlisig2(owner, listOf(signer.publicKey, payer.publicKey), 1)
+            associatedTokenAccount.create(payer.publicKey, ata, owner, hookMint, program)
+            associatedTokenAccount.create(payer.publicKey, recipientAta, payer.publicKey, hookMint, program)
+            token2022.mintTo(hookMint, ata, authority.publicKey, amount = 10UL)
+        }
         val info = rpc.getAccountInfo(hookMint)
         val mintAccount = info.decode(object : BinaryCodec<UnifiedMint> {
             override fun readFrom(reader: BinaryReader) = decodeMint(info)
             override fun writeTo(writer: BinaryWriter, value: UnifiedMint) = error("read only")
         })
         val transfer = TransferCheckedInstruction(
-            AccountWritable(ata), AccountReadOnly(hookMint), AccountWritable(recipientAta), payer.publicKey, emptyList(), 5UL, 0, emptyList(),
+            AccountWritable(ata), AccountReadOnly(hookMint), AccountWritable(recipientAta), owner, listOf(SignerReadOnly(signer.publicKey)), 5UL, 0, emptyList(),
         )
-        val resolved = client.resolveTransferHookAccounts(transfer, mintAccount).extraAccounts
+        val resolvedTransfer = client.resolveTransferHookAccounts(transfer, mintAccount)
+        val resolved = resolvedTransfer.extraAccounts
 
         val hook = Address("ComputeBudget111111111111111111111111111111")
         fun pda(vararg seeds: ByteArray) = ProgramDerivedAddress.findProgramAddress(seeds.toList(), hook).address
         val expected = listOf(
             Address("mBKqcnGotbsSb5vNrdyhzZ5EhqZdids9QYiTRckvi7v"),
             pda("hook".toByteArray(), ata.toByteArray(), BinaryWriter.buildData { writeUInt64(5UL) }),
-            pda(payer.publicKey.toByteArray()),
+            pda(owner.toByteArray()),
             hook,
             pda("extra-account-metas".toByteArray(), hookMint.toByteArray()),
         )
         assertEquals(expected, resolved.map { it.address })
 
         // Token-2022 resolves the same accounts itself and refuses the transfer if one is missing
-        val sent = send(payer) {
-            token2022.transferChecked(ata, hookMint, recipientAta, payer.publicKey, amount = 5UL, decimals = 0, extraAccounts = resolved)
-        }
+        val sent = send(payer, signer) { addInstruction(resolvedTransfer) }
         assertEquals(expected, (sent.single() as TransferCheckedInstruction).extraAccounts.map { it.address })
         assertEquals("5", rpc.getTokenAccountBalance(recipientAta).amount)
     }

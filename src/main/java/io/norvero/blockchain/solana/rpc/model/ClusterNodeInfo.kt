@@ -7,7 +7,7 @@ import io.norvero.blockchain.solana.core.Address
  * The JSON key "pubkey" maps to publicKey; every other field may be null.
  */
 data class ClusterNodeInfo(
-        val featureSet: Int?,
+        val featureSet: Long?,
         val gossip: String?,
         @param:JsonProperty("pubkey") val publicKey: Address,
         val rpc: String?,

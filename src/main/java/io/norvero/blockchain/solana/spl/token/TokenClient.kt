@@ -165,10 +165,11 @@ public class TokenClient(private val rpc: RPC) {
 
     val metadata = account.data
 
-    // Position matters: extra metas refer to earlier entries by index, so the instruction accounts
-    // come first, then the metadata account, then each resolved extra in order.
+    // Position matters: extra metas refer to earlier entries by index, so the source, mint,
+    // destination and authority come first (as in the hook's execute call, without multisig
+    // signers), then the metadata account, then each resolved extra in order.
     val accounts: MutableList<InstructionAccountReference> =
-      instruction.accounts.map { AccountReadOnly(it) }.toMutableList()
+      instruction.accounts.take(4).map { AccountReadOnly(it) }.toMutableList()
     accounts.add(AccountReadOnly(metadataAccountAddress))
 
     // Resolve extra meta accounts and build instruction data
@@ -200,9 +201,8 @@ public class TokenClient(private val rpc: RPC) {
     accounts.add(AccountReadOnly(extension.hookProgramID))
     accounts.add(AccountReadOnly(metadataAccountAddress))
 
-    // Drops the first five entries: with a four-account transfer these are the instruction's own
-    // accounts and the metadata account added for index lookups, leaving the resolved extras, the
-    // hook program and the metadata account.
+    // Drops the first five entries, the four transfer accounts and the metadata account added for
+    // index lookups, leaving the resolved extras, the hook program and the metadata account.
     val extraAccounts = accounts.drop(5)
 
     return instruction.copy(extraAccounts = extraAccounts)
@@ -245,9 +245,9 @@ public class TokenClient(private val rpc: RPC) {
           }
 
           when {
-            // If the uncapped pre-fee amount exceeds what is available, everything available is
-            // sent and the fee is recomputed on that total.
-            rawPreFeeAmount.toULong() > availableAmount -> availableAmount to calculateFeeForTotalAmount(feeConfig, availableAmount, mint.decimals)
+            // If the pre-fee amount exceeds what is available, everything available is sent and
+            // the fee is recomputed on that total.
+            preFeeAmount > availableAmount -> availableAmount to calculateFeeForTotalAmount(feeConfig, availableAmount, mint.decimals)
             else -> preFeeAmount to feeAmount
           }
         }
