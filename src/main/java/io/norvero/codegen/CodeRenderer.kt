@@ -284,14 +284,9 @@ class CodeRenderer(val indentSize: Int) {
         }
 
         // Unlike the other sections, constructors and methods get no blank line after them.
-        if (cls.constructors.isNotEmpty()) {
-            writer.joinLines("", cls.constructors) {
-                writeMethod(this, it)
-            }
-        }
-
-        if (cls.methods.isNotEmpty()) {
-            writer.joinLines("", cls.methods) {
+        val functions = cls.constructors + cls.methods
+        if (functions.isNotEmpty()) {
+            writer.joinLines("", functions) {
                 writeMethod(this, it)
             }
         }
