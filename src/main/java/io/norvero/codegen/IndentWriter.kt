@@ -59,11 +59,11 @@ class IndentWriter {
       // A pending partial line is flushed at the outer indent first, so it never picks up the
       // nested indent.
       this.flushIfDirty()
-      // Nested writers share one line buffer, so text buffered at one level is flushed at
-      // whichever level flushes it.
+      // Nested writers share one line buffer; the nested writer flushes what it left pending, so
+      // its last line keeps the nested indent.
       val writer = Writer(indent + indentDelta, this.currentLine)
       builder(writer)
-      this.flushIfDirty()
+      writer.flushIfDirty()
     }
 
     fun withSuffix(suffix: String, builder: Writer.() -> Unit) {

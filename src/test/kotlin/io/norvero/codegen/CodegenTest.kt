@@ -46,6 +46,16 @@ class CodegenTest {
     }
 
     @Test
+    fun `an indented block's last unfinished line keeps its indent`() {
+        val text = IndentWriter.render(4) {
+            line("run {")
+            withIndent(1) { append("go()") }
+            line("}")
+        }
+        assertEquals("run {\n    go()\n}\n", text)
+    }
+
+    @Test
     fun `a file marked keep is left alone and the new content goes beside it`() {
         val base = Files.createTempDirectory("codegen")
         val kept = base.resolve("a/Kept.kt").toFile()

@@ -31,8 +31,8 @@ class CodegenContext private constructor(
     val currentPackageName: String
         get() {
             val subPackage = currentSubPackage.joinToString(".")
-            // With no sub-packages this yields a trailing dot, e.g. "base." for an empty list.
-            return "$basePackage.$subPackage"
+            // With no sub-packages this is the base package alone.
+            return if (subPackage.isEmpty()) basePackage else "$basePackage.$subPackage"
         }
 
     fun getFilePath(fileName: String): String {

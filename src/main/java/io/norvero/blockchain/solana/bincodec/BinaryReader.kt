@@ -265,11 +265,10 @@ class BinaryReader(private val source: ByteArray) {
     }
 
     /**
-     * Masking each byte with 0xff stops sign extension. Because bits 16 to 31 stay clear, this
-     * returns 0..65535 just like parseUInt16At, so bytes FF FF give 65535, not -1.
+     * The high byte keeps its sign, so this returns -32768..32767: bytes FF FF give -1, not 65535.
      */
     private fun parseInt16At(offset: Int): Int =
-        source[offset].toInt() and 0xff or (source[offset + 1].toInt() and 0xff shl 8)
+        source[offset].toInt() and 0xff or (source[offset + 1].toInt() shl 8)
 
     private fun parseUInt16At(offset: Int): Int =
         (source[offset].toUInt() and 0xffu or (source[offset + 1].toUInt() and 0xffu shl 8)).toInt()

@@ -389,9 +389,8 @@ class BinaryWriter() {
      * @param targetPosition - position to fill buffer until
      */
     fun fillTo(value: Byte, targetPosition: Int) {
-        // Filling exactly up to the current position also throws, not only when the position is
-        // already past the target.
-        if (targetPosition <= position)
+        // Filling exactly up to the current position writes nothing.
+        if (targetPosition < position)
             throw Exception("Buffer already filled past `targetPosition`")
         val amount = targetPosition - position
         fill(value, amount)

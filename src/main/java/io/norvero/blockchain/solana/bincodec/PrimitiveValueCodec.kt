@@ -56,7 +56,7 @@ object PrimitiveValueCodec {
     object Int16Codec : FixedSizeBinaryCodec<Int> {
         override val size = 2
         override fun readFrom(reader: BinaryReader): Int {
-            return reader.readInt16().toShort().toInt()
+            return reader.readInt16()
         }
 
         override fun writeTo(writer: BinaryWriter, value: Int) {

@@ -163,7 +163,7 @@ class WSClient(rawEndpoint: Url,
     }
 
     fun clone(coroutineScope: CoroutineScope): WSClient {
-        return WSClient(endpoint, proxyURL, coroutineScope)
+        return WSClient(endpoint, proxyURL, coroutineScope, connectionTimeout, requestTimeout)
     }
 
     /**
@@ -295,11 +295,15 @@ class WSClient(rawEndpoint: Url,
                 return
             }
 
-            // A reply with neither "error" nor "result" throws here, and the read loop then ends
-            // as above.
-            val response: RESPONSE = mapper.convertValue(responseHeader.result!!, typeRef)
-            val map = handler(response!!)
-            deferredResult.complete(map)
+            // A null or missing result, a failed conversion or a throwing handler fails this call
+            // alone; the read loop goes on.
+            try {
+                val response: RESPONSE = mapper.convertValue(responseHeader.result!!, typeRef)
+                val map = handler(response!!)
+                deferredResult.complete(map)
+            } catch (e: Exception) {
+                deferredResult.completeExceptionally(e)
+            }
         }
 
         suspend fun await(): RESULT {

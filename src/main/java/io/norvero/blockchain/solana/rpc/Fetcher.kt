@@ -26,6 +26,7 @@ import io.ktor.http.contentType
 import io.ktor.http.isSuccess
 import io.ktor.serialization.jackson.jackson
 import java.time.Duration
+import java.util.concurrent.CancellationException
 import java.util.concurrent.atomic.AtomicInteger
 
 @Suppress("unused")
@@ -114,7 +115,7 @@ class Fetcher(
 
     @Suppress("MemberVisibilityCanBePrivate")
     suspend fun <T> call(method: String, params: List<Any?>? = null, typeRef: TypeReference<T>): T {
-        // Any failure other than an RPCException is wrapped into an RPCException.
+        // Any failure other than an RPCException or a cancellation is wrapped into an RPCException.
         try {
             // Ids start at 1 and are unique per instance, also across concurrent calls; the
             // response id is not checked against the request id.
@@ -146,6 +147,9 @@ class Fetcher(
                     "Failed to convert response: ${e.message}. Source response: ${trimResponseForLog(responseSource)}")
             }
         } catch (e: RPCException) {
+            throw e
+        } catch (e: CancellationException) {
+            // The caller's cancellation passes through as it is.
             throw e
         } catch (e: Throwable) {
             // Code 0 marks failures that never reached a JSON-RPC error, such as timeouts,

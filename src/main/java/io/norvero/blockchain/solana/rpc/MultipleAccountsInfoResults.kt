@@ -21,11 +21,11 @@ internal suspend fun CoroutineScope.multipleAccountsInfoResults(
     // First, chunk in pieces of 100 at most
     val chunks = addresses.chunked(100)
 
-    // Give each worker one chunk less than an even share,
+    // Give each worker an even share, rounded up so that there are at most `concurrency` workers,
     // and ensure 1 is the minimum if the concurrency is too high
-    val workChunkSize = max(1, chunks.size / concurrency - 1)
+    val workChunkSize = max(1, (chunks.size + concurrency - 1) / concurrency)
 
-    // With 1000 addresses and concurrency 4: 10 chunks, size 10/4-1 = 1, so 10 workers.
+    // With 1000 addresses and concurrency 4: 10 chunks, size 3, so 4 workers.
     val workChunks = chunks.chunked(workChunkSize)
 
     // Empty input yields no chunks and an empty result list.

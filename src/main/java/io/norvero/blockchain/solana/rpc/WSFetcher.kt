@@ -189,6 +189,8 @@ class WSFetcher(
             endpoint,
             proxyURL,
             coroutineScope,
+            connectionTimeout,
+            requestTimeout,
         )
     }
 
@@ -248,8 +250,12 @@ class WSFetcher(
                 )
                 return
             }
-            val response = mapper.convertValue(responseHeader.result!!, typeRef)
-            deferredResult.complete(handler(response!!))
+            try {
+                val response = mapper.convertValue(responseHeader.result!!, typeRef)
+                deferredResult.complete(handler(response!!))
+            } catch (e: Exception) {
+                deferredResult.completeExceptionally(e)
+            }
         }
         suspend fun await(): RESULT {
             return deferredResult.await()

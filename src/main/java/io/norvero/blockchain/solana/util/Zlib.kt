@@ -10,9 +10,13 @@ public fun decompressZlib(
 ): ByteArray {
     val inflater = Inflater()
     inflater.setInput(src)
-    return pool.useInstance { outputBuffer ->
-        inflater.inflate(outputBuffer)
-        // Copies out the written bytes, since the pooled buffer is reused after this block.
-        outputBuffer.array().copyOf(outputBuffer.position())
+    try {
+        return pool.useInstance { outputBuffer ->
+            inflater.inflate(outputBuffer)
+            // Copies out the written bytes, since the pooled buffer is reused after this block.
+            outputBuffer.array().copyOf(outputBuffer.position())
+        }
+    } finally {
+        inflater.end()
     }
 }

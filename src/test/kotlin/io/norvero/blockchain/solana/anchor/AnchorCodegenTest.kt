@@ -76,6 +76,12 @@ class AnchorCodegenTest {
     }
 
     @Test
+    fun `the root context's package is the base package`() {
+        val program = AnchorIDLReader().decodeIDL(resourceText("/anchor/vault-v2.json"), VAULT_PROGRAM)
+        assertEquals("gen.vault", CodegenContext("gen.vault", program, 4).currentPackageName)
+    }
+
+    @Test
     fun `the vault client adds a deposit with its derived PDA and parses it back`() = use("vaultDeposit", OWNER)
 
     @Test

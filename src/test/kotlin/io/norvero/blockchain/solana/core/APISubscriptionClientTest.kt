@@ -8,6 +8,7 @@ import io.norvero.blockchain.solana.core.programparser.TransactionParserBuilder
 import io.norvero.blockchain.solana.core.signer.KeyPairSigner
 import io.norvero.blockchain.solana.core.transaction.InstructionBundleBuilder
 import io.norvero.blockchain.solana.core.transaction.Transaction
+import io.norvero.blockchain.solana.rpc.WSFetcher
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -105,7 +106,7 @@ class APISubscriptionClientTest {
     }
 
     @Test
-    fun `a refused subscription throws WSRPCException`() = runBlocking {
+    fun `a refused subscription or a failing handler fails that call alone`() = runBlocking {
         val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
         val ws = WSClient(TestNode.url, coroutineScope = scope)
         ws.connect()
@@ -113,6 +114,14 @@ class APISubscriptionClientTest {
             ws.call<Long, Long>(method = "accountSubscribe", params = listOf("not-an-address")) { it }
         }
         assertEquals(-32602, error.code)
+        assertFailsWith<WSClient.WSRPCException> { ws.call<Long, Long>(method = "slotSubscribe") { error("unwanted") } }
+        ws.call<Long, Long>(method = "slotSubscribe") { it }
+
+        val fetcher = WSFetcher(TestNode.url, coroutineScope = scope)
+        fetcher.connect()
+        assertFailsWith<WSFetcher.WSRPCException> { fetcher.call<Long, Long>(method = "slotSubscribe") { error("unwanted") } }
+        fetcher.call<Long, Long>(method = "slotSubscribe") { it }
+        fetcher.close()
         ws.close()
         scope.cancel()
     }

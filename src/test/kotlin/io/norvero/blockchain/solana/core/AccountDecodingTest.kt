@@ -9,7 +9,10 @@ import io.norvero.blockchain.solana.core.program.system.program.SystemProgram
 import io.norvero.blockchain.solana.rpc.model.AccountInfo
 import io.norvero.blockchain.solana.rpc.model.BlockHash
 import io.norvero.blockchain.solana.rpc.model.ChainTimestamp
+import io.norvero.blockchain.solana.spl.program.token2022.extension.ExtensionListCodec
+import io.norvero.blockchain.solana.spl.program.token2022.extension.TransferFeeAmount
 import kotlin.test.Test
+import kotlin.test.assertContentEquals
 import kotlin.test.assertEquals
 
 class AccountDecodingTest {
@@ -43,5 +46,13 @@ class AccountDecodingTest {
             assertEquals(count + prefix, encoded.size)
             assertEquals(count, BinaryReader(encoded).readValue(codec).size)
         }
+    }
+
+    @Test
+    fun `padding - extensions after a full 165-byte account base, fillTo the current position`() {
+        val extensions = listOf(TransferFeeAmount(5L))
+        val data = BinaryWriter.buildData { fill(0, 165); writeValue(extensions, ExtensionListCodec) }
+        assertEquals(extensions, BinaryReader(data).readValue(ExtensionListCodec))
+        assertContentEquals(byteArrayOf(1), BinaryWriter.buildData { writeByte(1); fillTo(0, 1) })
     }
 }

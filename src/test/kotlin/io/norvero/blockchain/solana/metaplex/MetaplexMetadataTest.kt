@@ -1,11 +1,14 @@
 package io.norvero.blockchain.solana.metaplex
 
 import io.norvero.blockchain.solana.TestNode
+import io.norvero.blockchain.solana.bincodec.BinaryReader
+import io.norvero.blockchain.solana.bincodec.BinaryWriter
 import io.norvero.blockchain.solana.core.Address
 import io.norvero.blockchain.solana.metaplex.tokenmetadata.MetaplexMetadataClient
 import io.norvero.blockchain.solana.metaplex.tokenmetadata.model.TokenCollection
 import io.norvero.blockchain.solana.metaplex.tokenmetadata.model.TokenCreator
 import io.norvero.blockchain.solana.metaplex.tokenmetadata.model.TokenStandard
+import io.norvero.blockchain.solana.metaplex.tokenmetadata.util.FixedSizeStringCodec
 import io.norvero.blockchain.solana.spl.token.TokenClient
 import kotlinx.coroutines.runBlocking
 import kotlin.test.Test
@@ -44,5 +47,13 @@ class MetaplexMetadataTest {
 
         val token = TokenClient(rpc).getTokenByAddress(gold)!!
         assertEquals(listOf("NGLD", "Norvero Gold", "https://example.org/ngld.json"), listOf(token.symbol, token.name, token.uri))
+    }
+
+    @Test
+    fun `a padded string written by its codec reads back`() {
+        val codec = FixedSizeStringCodec(10)
+        val data = BinaryWriter.buildData { writeValue("NGLD", codec) }
+        assertEquals(14, data.size)
+        assertEquals("NGLD", BinaryReader(data).readValue(codec))
     }
 }

@@ -18,7 +18,10 @@ import io.norvero.blockchain.solana.core.transaction.Transaction
 import io.norvero.blockchain.solana.core.transaction.TransactionVersion
 import io.norvero.blockchain.solana.rpc.model.ProgramAccountFilter
 import java.math.BigDecimal
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFailsWith
@@ -46,6 +49,14 @@ class RPCTest {
             assertEquals(setOf(owner), client.getMultipleAccountsInfo(listOf(owner, missing)).keys)
             assertFailsWith<AccountNotFoundException> { client.getAccountInfo(missing) }
         }
+        // 1000 addresses make 10 requests, shared by no more workers than the concurrency
+        val workers = coroutineScope { multipleAccountsInfoResults(List(1000) { missing }, 4, listOf(mapOf("encoding" to "base64")), rpc) }
+        assertEquals(4, workers.size)
+    }
+
+    @Test
+    fun `a cancelled call ends in the cancellation`() = runBlocking<Unit> {
+        assertFailsWith<CancellationException> { withTimeout(1) { TestNode.rpc().getSlot() } }
     }
 
     @Test

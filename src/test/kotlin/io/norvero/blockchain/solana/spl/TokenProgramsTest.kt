@@ -9,6 +9,7 @@ import io.norvero.blockchain.solana.core.program.system.program.system
 import io.norvero.blockchain.solana.core.programparser.TransactionParserBuilder
 import io.norvero.blockchain.solana.core.signer.KeyPairSigner
 import io.norvero.blockchain.solana.core.signer.Signer
+import io.norvero.blockchain.solana.core.transaction.AccountReadOnly
 import io.norvero.blockchain.solana.core.transaction.InstructionBundleBuilder
 import io.norvero.blockchain.solana.core.transaction.ProgramInstruction
 import io.norvero.blockchain.solana.rpc.Fetcher.RPCException
@@ -18,6 +19,7 @@ import io.norvero.blockchain.solana.spl.program.ata.program.associatedTokenAccou
 import io.norvero.blockchain.solana.spl.program.token.account.Mint
 import io.norvero.blockchain.solana.spl.program.token.account.Multisig
 import io.norvero.blockchain.solana.spl.program.token.account.TokenAccount
+import io.norvero.blockchain.solana.spl.program.token.instruction.GetAccountDataSizeInstruction
 import io.norvero.blockchain.solana.spl.program.token.instruction.InitializeMintInstruction
 import io.norvero.blockchain.solana.spl.program.token.instruction.MintToCheckedInstruction
 import io.norvero.blockchain.solana.spl.program.token.instruction.SetAuthorityInstruction
@@ -44,6 +46,7 @@ import kotlin.test.assertEquals
 import kotlin.test.assertFailsWith
 import kotlin.test.assertNull
 import kotlin.test.assertTrue
+import io.norvero.blockchain.solana.spl.program.token2022.instruction.GetAccountDataSizeInstruction as GetAccountDataSize2022
 import io.norvero.blockchain.solana.spl.program.token2022.instruction.SetAuthorityInstruction as SetAuthority2022
 import io.norvero.blockchain.solana.spl.program.token2022.instruction.TransferCheckedInstruction as TransferChecked2022
 
@@ -155,13 +158,15 @@ class TokenProgramsTest {
         assertEquals(me, decoded.authority)
         assertNull(decoded.freezeAuthority)
 
-        send(payer) {
+        val sized = send(payer) {
+            addInstruction(GetAccountDataSizeInstruction(AccountReadOnly(mint)))
             token.revoke(ata, me)
             token.burn(ata, mint, me, amount = 240UL)
             token.burnChecked(ata, mint, me, amount = 1000UL, decimals = 6)
             token.closeAccount(ata, me, me)
             token.closeAccount(native.publicKey, me, me)
         }
+        assertEquals(mint, (sized[0] as GetAccountDataSizeInstruction).mint.address)
         assertEquals("300", rpc.getTokenSupply(mint).amount)
         assertFailsWith<AccountNotFoundException> { rpc.getAccountInfo(ata) }
         assertFailsWith<AccountNotFoundException> { rpc.getAccountInfo(native.publicKey) }
@@ -215,7 +220,8 @@ class TokenProgramsTest {
         assertEquals(listOf(ata), rpc.getTokenBalancesByOwnerAndProgramID(me, program).map { it.address })
         assertEquals(listOf(ata), rpc.getTokenAccountsByDelegate(delegate, null, program).map { it.address })
 
-        send(payer) {
+        val sized = send(payer) {
+            addInstruction(GetAccountDataSize2022(AccountReadOnly(mint), extensionTypes = listOf(7)))
             token2022.approveChecked(ata, mint, delegate, me, amount = 70UL, decimals = 2)
             token2022.revoke(ata, me)
             token2022.freeze(plain.publicKey, mint, me)
@@ -223,6 +229,7 @@ class TokenProgramsTest {
             token2022.thawAccount(otherAta, mint, me)
             token2022.setAuthority(mint, me, authorityType = SetAuthority2022.AuthorityType.FREEZE_ACCOUNT, newAuthority = null)
         }
+        assertEquals(listOf(mint, listOf(7)), (sized[0] as GetAccountDataSize2022).let { listOf(it.mint.address, it.extensionTypes) })
         val account = rpc.getAccount(ata, Token2022Account)
         assertEquals(1200UL, account.amount)
         assertNull(account.delegate)

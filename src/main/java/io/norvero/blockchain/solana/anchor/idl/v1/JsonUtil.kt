@@ -9,6 +9,7 @@ import com.fasterxml.jackson.databind.ObjectMapper
 import com.fasterxml.jackson.databind.SerializerProvider
 import com.fasterxml.jackson.databind.deser.std.StdDeserializer
 import com.fasterxml.jackson.databind.module.SimpleModule
+import com.fasterxml.jackson.databind.ser.BeanSerializerFactory
 import com.fasterxml.jackson.databind.ser.std.StdSerializer
 
 /**
@@ -39,7 +40,11 @@ fun registerTypeSerializer(mapper: ObjectMapper) {
             // Primitives are written as their plain id string
             when (value) {
                 is TypePrimitiveIDLv1 -> generator.writeString(value.id)
-                is TypeComposedIDLv1 -> generator.codec.writeValue(generator, value)
+                // Composed types are written as plain beans; the mapper would pick this
+                // serializer again for them.
+                is TypeComposedIDLv1 -> BeanSerializerFactory.instance
+                    .createSerializer(provider, provider.constructType(value.javaClass))
+                    .serialize(value, generator, provider)
             }
         }
     }

@@ -1,14 +1,17 @@
 package io.norvero.blockchain.solana.anchor.idl.v2
 
-import com.fasterxml.jackson.annotation.JsonSubTypes
-import com.fasterxml.jackson.annotation.JsonTypeInfo
+import com.fasterxml.jackson.annotation.JsonCreator
 
 /**
- * Jackson picks the subtype from the JSON shape alone: objects with names are named fields, bare
- * types are a tuple.
+ * Jackson picks the subtype from the JSON shape alone: a list of objects with names is named
+ * fields, a list of bare types is a tuple.
  */
-@JsonTypeInfo(use = JsonTypeInfo.Id.DEDUCTION)
-@JsonSubTypes(
-    JsonSubTypes.Type(DefinedFieldsNamedIDLv2::class),
-    JsonSubTypes.Type(DefinedFieldsTupleIDLv2::class))
-sealed class DefinedFieldsIDLv2
+sealed class DefinedFieldsIDLv2 {
+    companion object {
+        @JvmStatic
+        @JsonCreator(mode = JsonCreator.Mode.DELEGATING)
+        fun fromList(fields: List<DefinedFieldIDLv2>): DefinedFieldsIDLv2 =
+            if (fields.all { it is FieldIDLv2 }) DefinedFieldsNamedIDLv2(fields.filterIsInstance<FieldIDLv2>())
+            else DefinedFieldsTupleIDLv2(fields.filterIsInstance<TypeIDLv2>())
+    }
+}

@@ -9,6 +9,7 @@ import com.fasterxml.jackson.databind.ObjectMapper
 import com.fasterxml.jackson.databind.SerializerProvider
 import com.fasterxml.jackson.databind.deser.std.StdDeserializer
 import com.fasterxml.jackson.databind.module.SimpleModule
+import com.fasterxml.jackson.databind.ser.BeanSerializerFactory
 import com.fasterxml.jackson.databind.ser.std.StdSerializer
 import io.norvero.blockchain.solana.util.registerAddressSerializer
 
@@ -26,13 +27,15 @@ fun registerIDLv2Serializers(mapper: ObjectMapper) {
 fun registerArrayLengthSerializer(mapper: ObjectMapper) {
     val arrayLengthModule = SimpleModule()
 
-    // A type either serializes as a bare number or delegates the generic variant back to the
-    // mapper's codec.
+    // A length either serializes as a bare number or, for the generic variant, as a plain bean; the
+    // mapper would pick this serializer again for it.
     val arrayLenSerializer = object : StdSerializer<ArrayLengthIDLv2>(null as Class<ArrayLengthIDLv2>?) {
         override fun serialize(value: ArrayLengthIDLv2, generator: JsonGenerator, provider: SerializerProvider) {
             when (value) {
                 is ArrayLengthValue -> generator.writeNumber(value.value)
-                is ArrayLengthGeneric -> generator.codec.writeValue(generator, value)
+                is ArrayLengthGeneric -> BeanSerializerFactory.instance
+                    .createSerializer(provider, provider.constructType(value.javaClass))
+                    .serialize(value, generator, provider)
             }
         }
     }
@@ -73,10 +76,13 @@ fun registerTypeSerializer(mapper: ObjectMapper) {
         }
     }
     typeModule.addSerializer(TypeIDLv2::class.java, object : StdSerializer<TypeIDLv2>(null as Class<TypeIDLv2>?) {
-        override fun serialize(value: TypeIDLv2, generator: JsonGenerator, provider: SerializerProvider?) {
+        override fun serialize(value: TypeIDLv2, generator: JsonGenerator, provider: SerializerProvider) {
             when (value) {
                 is TypePrimitiveIDLv2 -> generator.writeString(value.id)
-                is TypeComposedIDLv2 -> generator.codec.writeValue(generator, value)
+                // Composed types are written as plain beans, as for array lengths.
+                is TypeComposedIDLv2 -> BeanSerializerFactory.instance
+                    .createSerializer(provider, provider.constructType(value.javaClass))
+                    .serialize(value, generator, provider)
             }
         }
     })

@@ -83,7 +83,7 @@ data class TokenMetadata(
             val uri = binaryReader.readValue(FixedSizeStringCodec(200))
 
             // Basis points are hundredths of a percent, so 500 means a 5% seller fee.
-            val sellerBasisPoints = binaryReader.readInt16()
+            val sellerBasisPoints = binaryReader.readUInt16()
 
             // Creators may be absent entirely (null) or present as a possibly empty list.
             val creators = binaryReader.readValue(

@@ -14,8 +14,8 @@ class FixedSizeStringCodec(
         val stringSize = reader.readInt32()
         val buffer = reader.readBytes(bufferSize)
 
-        // The length prefix must equal bufferSize, so a buffer written by this class's own writeTo
-        // with a shorter string fails here.
+        // The length prefix must equal bufferSize, as writeTo writes it: the string is stored
+        // padded to the whole buffer.
         require(bufferSize == stringSize) { "Invalid fixed string size. Specified $bufferSize, got $stringSize" }
 
         // A string that fills the whole buffer has no zero terminator
@@ -32,7 +32,7 @@ class FixedSizeStringCodec(
         require(valueBuffer.size <= bufferSize) {
             "String value is too big (" + valueBuffer.size + "). Maximum allowed: " + bufferSize
         }
-        writer.writeInt32(valueBuffer.size)
+        writer.writeInt32(bufferSize)
         writer.writeBytes(valueBuffer)
         writer.fill(0, bufferSize - valueBuffer.size)
     }

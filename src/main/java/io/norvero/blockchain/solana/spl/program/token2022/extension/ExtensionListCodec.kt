@@ -30,8 +30,9 @@ object ExtensionListCodec : BinaryCodec<List<Extension>> {
 
     override fun writeTo(writer: BinaryWriter, value: List<Extension>) {
         // pad if encoding to an account and length is too short
-        if (writer.position < 165) {
-            // Zero padding puts the first TLV at offset 166, where readFrom seeks.
+        if (writer.position < 166) {
+            // Zero padding, up to and including the account type byte at 165, puts the first TLV
+            // at offset 166, where readFrom seeks.
             writer.fillTo(0.toByte(), 166)
         }
         for (extension in value) {

@@ -23,10 +23,10 @@ object ExtensionTLVCodec : BinaryCodec<Extension> {
 
     override fun readFrom(reader: BinaryReader): Extension {
 
-        val rawID = reader.readInt16()
+        val rawID = reader.readUInt16()
         val id = ExtensionDescriptor.decode(rawID)
 
-        val dataLength = reader.readInt16()
+        val dataLength = reader.readUInt16()
         // The whole payload is taken first, so a codec reading fewer bytes cannot shift the next
         // header.
         val data = reader.readBytes(dataLength)

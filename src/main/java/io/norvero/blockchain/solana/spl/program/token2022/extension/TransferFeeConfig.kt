@@ -59,7 +59,7 @@ data class TransferFeeConfig(
                 return TransferFee(
                     reader.readUInt64(),
                     reader.readUInt64(),
-                    reader.readInt16(),
+                    reader.readUInt16(),
                 )
             }
 
