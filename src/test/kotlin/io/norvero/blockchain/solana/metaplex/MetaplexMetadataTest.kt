@@ -50,10 +50,11 @@ class MetaplexMetadataTest {
     }
 
     @Test
-    fun `a padded string written by its codec reads back`() {
+    fun `codecs - a padded string written by its codec reads back, every token standard tag decodes`() {
         val codec = FixedSizeStringCodec(10)
         val data = BinaryWriter.buildData { writeValue("NGLD", codec) }
         assertEquals(14, data.size)
         assertEquals("NGLD", BinaryReader(data).readValue(codec))
+        assertEquals(TokenStandard.PROGRAMMABLE_NON_FUNGIBLE_EDITION, BinaryReader(byteArrayOf(5)).readValue(TokenStandard))
     }
 }

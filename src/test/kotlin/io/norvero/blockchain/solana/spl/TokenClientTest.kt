@@ -54,7 +54,9 @@ class TokenClientTest {
     /**
      * Decimals 0; its hook program is the Compute Budget program, which accepts any instruction, and
      * its extra-account-metas account lists a fixed address, a hook PDA of "hook", the source
-     * account's key and the amount, and a hook PDA of the source account's owner (data 32..64).
+     * account's key and the amount, a hook PDA of the source account's owner (data 32..64), and a
+     * hook PDA of its close authority tag (data 129..133) and a 26-byte literal, which fill the
+     * whole 32-byte seed configuration.
      */
     private val hookMint = Address("J2xccRtuG43drESLYznHhLhQkLTdfepcKYbiQ9BsJVaf")
 
@@ -137,6 +139,7 @@ class TokenClientTest {
             Address("mBKqcnGotbsSb5vNrdyhzZ5EhqZdids9QYiTRckvi7v"),
             pda("hook".toByteArray(), ata.toByteArray(), BinaryWriter.buildData { writeUInt64(5UL) }),
             pda(owner.toByteArray()),
+            pda(ByteArray(4), "abcdefghijklmnopqrstuvwxyz".toByteArray()),
             hook,
             pda("extra-account-metas".toByteArray(), hookMint.toByteArray()),
         )

@@ -250,6 +250,8 @@ class TokenProgramsTest {
         }
         assertEquals(1200UL, (closed[1] as BurnCheckedInstruction).amount)
         assertFailsWith<AccountNotFoundException> { client.getMint(mint) }
+        // The accounts left of a closed mint have no token to show
+        assertEquals(emptySet(), client.getTokenBalancesByOwner(other.publicKey).keys)
     }
 
     @Test

@@ -107,8 +107,9 @@ public class TokenClient(private val rpc: RPC) {
     val mintAddresses = tokenAccounts.map { it.mint }
     val tokensByAddress = getTokensByAddress(mintAddresses)
 
-    return tokenAccounts.map {
-      TokenBalance(token = tokensByAddress[it.mint]!!, account = it)
+    // An account whose mint no longer exists has no token and is left out.
+    return tokenAccounts.mapNotNull { account ->
+      tokensByAddress[account.mint]?.let { TokenBalance(token = it, account = account) }
     }.associateBy { it.address }
   }
 
@@ -383,8 +384,8 @@ public class TokenClient(private val rpc: RPC) {
     val dataReader = BinaryReader(data)
     this.data = data
 
-    // Seeds are read until a zero discriminator ends the configuration.
-    while (true) {
+    // Seeds are read until a zero discriminator ends the configuration or its 32 bytes run out.
+    while (configReader.remainingBytesCount > 0) {
       // Read seed
       val seed = readSeed(configReader, accounts, dataReader) ?: break
       seeds.add(seed)
@@ -437,8 +438,9 @@ public class TokenClient(private val rpc: RPC) {
       // buffer - account data
       4 -> {
         val idx = reader.readByte()
-        val offset = reader.readByte().toLong()
-        val length = reader.readByte().toLong()
+        // Offset and length are unsigned bytes, so offsets up to 255 reach past the first 128.
+        val offset = reader.readUByte().toLong()
+        val length = reader.readUByte().toLong()
         if (offset < 0 || length < 0) throw IllegalArgumentException("Invalid account data range $offset, $length")
         val accountAddress = accountAt(accounts, idx.toInt()).address
 

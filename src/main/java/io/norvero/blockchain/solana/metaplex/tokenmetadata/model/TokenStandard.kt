@@ -19,7 +19,8 @@ enum class TokenStandard(override val value: Int): BinaryEnum<TokenStandard, Int
     FUNGIBLE_ASSET(1),
     FUNGIBLE(2),
     NON_FUNGIBLE_EDITION(3),
-    PROGRAMMABLE_NON_FUNGIBLE(4);
+    PROGRAMMABLE_NON_FUNGIBLE(4),
+    PROGRAMMABLE_NON_FUNGIBLE_EDITION(5);
 
     /**
      * Each constant also acts as a codec by delegating to the companion, so any entry can be
