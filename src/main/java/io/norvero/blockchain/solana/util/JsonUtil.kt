@@ -7,11 +7,22 @@ import com.fasterxml.jackson.databind.ObjectMapper
 import com.fasterxml.jackson.databind.SerializerProvider
 import com.fasterxml.jackson.databind.deser.std.StdDeserializer
 import com.fasterxml.jackson.databind.module.SimpleModule
+import com.fasterxml.jackson.databind.ser.BeanSerializerFactory
 import com.fasterxml.jackson.databind.ser.std.StdSerializer
 import io.norvero.blockchain.solana.core.Address
 import io.norvero.blockchain.solana.core.Signature
 import io.norvero.blockchain.solana.rpc.model.BlockHash
 import java.math.BigInteger
+
+/**
+ * Writes [value] as a plain bean of its own class. A custom serializer registered for a supertype
+ * calls this for its subtypes, since the mapper would pick that same serializer again for them.
+ */
+fun writeAsBean(value: Any, generator: JsonGenerator, provider: SerializerProvider) {
+    BeanSerializerFactory.instance
+        .createSerializer(provider, provider.constructType(value.javaClass))
+        .serialize(value, generator, provider)
+}
 
 /**
  * Register custom serializer-deserializer to ObjectMapper

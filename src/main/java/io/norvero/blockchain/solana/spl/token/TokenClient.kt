@@ -441,7 +441,6 @@ public class TokenClient(private val rpc: RPC) {
         // Offset and length are unsigned bytes, so offsets up to 255 reach past the first 128.
         val offset = reader.readUByte().toLong()
         val length = reader.readUByte().toLong()
-        if (offset < 0 || length < 0) throw IllegalArgumentException("Invalid account data range $offset, $length")
         val accountAddress = accountAt(accounts, idx.toInt()).address
 
         // Each account-data seed costs one RPC call, fetching only the requested slice.

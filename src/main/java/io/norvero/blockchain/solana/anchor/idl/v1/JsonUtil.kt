@@ -9,8 +9,8 @@ import com.fasterxml.jackson.databind.ObjectMapper
 import com.fasterxml.jackson.databind.SerializerProvider
 import com.fasterxml.jackson.databind.deser.std.StdDeserializer
 import com.fasterxml.jackson.databind.module.SimpleModule
-import com.fasterxml.jackson.databind.ser.BeanSerializerFactory
 import com.fasterxml.jackson.databind.ser.std.StdSerializer
+import io.norvero.blockchain.solana.util.writeAsBean
 
 /**
  * Registers both custom handlers so that any type reference inside an IDL document can be either a
@@ -40,11 +40,7 @@ fun registerTypeSerializer(mapper: ObjectMapper) {
             // Primitives are written as their plain id string
             when (value) {
                 is TypePrimitiveIDLv1 -> generator.writeString(value.id)
-                // Composed types are written as plain beans; the mapper would pick this
-                // serializer again for them.
-                is TypeComposedIDLv1 -> BeanSerializerFactory.instance
-                    .createSerializer(provider, provider.constructType(value.javaClass))
-                    .serialize(value, generator, provider)
+                is TypeComposedIDLv1 -> writeAsBean(value, generator, provider)
             }
         }
     }

@@ -9,9 +9,9 @@ import com.fasterxml.jackson.databind.ObjectMapper
 import com.fasterxml.jackson.databind.SerializerProvider
 import com.fasterxml.jackson.databind.deser.std.StdDeserializer
 import com.fasterxml.jackson.databind.module.SimpleModule
-import com.fasterxml.jackson.databind.ser.BeanSerializerFactory
 import com.fasterxml.jackson.databind.ser.std.StdSerializer
 import io.norvero.blockchain.solana.util.registerAddressSerializer
+import io.norvero.blockchain.solana.util.writeAsBean
 
 /**
  * Registers the Jackson modules that let IDL v2 JSON map onto the sealed IDL types; call once
@@ -27,15 +27,12 @@ fun registerIDLv2Serializers(mapper: ObjectMapper) {
 fun registerArrayLengthSerializer(mapper: ObjectMapper) {
     val arrayLengthModule = SimpleModule()
 
-    // A length either serializes as a bare number or, for the generic variant, as a plain bean; the
-    // mapper would pick this serializer again for it.
+    // A length either serializes as a bare number or, for the generic variant, as a plain bean.
     val arrayLenSerializer = object : StdSerializer<ArrayLengthIDLv2>(null as Class<ArrayLengthIDLv2>?) {
         override fun serialize(value: ArrayLengthIDLv2, generator: JsonGenerator, provider: SerializerProvider) {
             when (value) {
                 is ArrayLengthValue -> generator.writeNumber(value.value)
-                is ArrayLengthGeneric -> BeanSerializerFactory.instance
-                    .createSerializer(provider, provider.constructType(value.javaClass))
-                    .serialize(value, generator, provider)
+                is ArrayLengthGeneric -> writeAsBean(value, generator, provider)
             }
         }
     }
@@ -79,10 +76,7 @@ fun registerTypeSerializer(mapper: ObjectMapper) {
         override fun serialize(value: TypeIDLv2, generator: JsonGenerator, provider: SerializerProvider) {
             when (value) {
                 is TypePrimitiveIDLv2 -> generator.writeString(value.id)
-                // Composed types are written as plain beans, as for array lengths.
-                is TypeComposedIDLv2 -> BeanSerializerFactory.instance
-                    .createSerializer(provider, provider.constructType(value.javaClass))
-                    .serialize(value, generator, provider)
+                is TypeComposedIDLv2 -> writeAsBean(value, generator, provider)
             }
         }
     })
