@@ -574,7 +574,7 @@ class RPC(
     public suspend fun getMultipleAccountsInfo(
         addresses: List<Address>,
         dataSlice: DataSlice? = null,
-        concurrency: Int = 4) : Map<Address, AccountInfo> {
+        concurrency: Int = DEFAULT_FETCH_MULTIPLE_ACCOUNTS_CONCURRENCY) : Map<Address, AccountInfo> {
         val staticParams: List<Any?> = buildList {
             addObject {
                 putDataSliceParam(dataSlice)
@@ -599,7 +599,7 @@ class RPC(
      * account's content is decoded from its encoded [Account.data] using [contentCodec].
      */
     suspend fun <T> getMultipleAccounts(
-        addresses: List<Address>, contentCodec: BinaryCodec<T>, concurrency: Int = 4,
+        addresses: List<Address>, contentCodec: BinaryCodec<T>, concurrency: Int = DEFAULT_FETCH_MULTIPLE_ACCOUNTS_CONCURRENCY,
     ): Map<Address, Account<T>> {
         return getMultipleAccountsInfo(addresses, null, concurrency)
             .mapValues { (_, it) -> it.decode(contentCodec) }
@@ -610,7 +610,7 @@ class RPC(
      * is T itself rather than an Account wrapping it.
      */
     suspend fun <T> getMultipleAccounts(
-        addresses: List<Address>, accountCodec: AccountDecoder<T>, concurrency: Int = 4,
+        addresses: List<Address>, accountCodec: AccountDecoder<T>, concurrency: Int = DEFAULT_FETCH_MULTIPLE_ACCOUNTS_CONCURRENCY,
     ): Map<Address, T> {
         return getMultipleAccountsInfo(addresses, null, concurrency)
             .mapValues { (_, it) -> accountCodec.decodeAccount(it) }
