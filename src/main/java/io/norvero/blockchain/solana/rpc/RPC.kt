@@ -313,22 +313,15 @@ class RPC(
     })
 
     suspend fun getBlockTime(blockNumber: Long): Long {
-        val method = "getBlockTime"
-        val params = listOf(blockNumber)
-        val typeRef = jacksonTypeRef<Long>()
-        return fetcher.call(method, params, typeRef)
+        return fetcher.call("getBlockTime", listOf(blockNumber), jacksonTypeRef<Long>())
     }
 
     suspend fun getClusterNodes(): List<ClusterNodeInfo> {
-        val method = "getClusterNodes"
         // This method takes no arguments, so null is passed instead of a list.
-        val params = null
-        val typeRef = jacksonTypeRef<List<ClusterNodeInfo>>()
-        return fetcher.call(method, params, typeRef)
+        return fetcher.call("getClusterNodes", null, jacksonTypeRef<List<ClusterNodeInfo>>())
     }
 
     suspend fun getEpochInfo(minContextSlot: Long? = null): EpochInfo {
-        val method = "getEpochInfo"
         // The config object is always sent, carrying the commitment even when minContextSlot is
         // null.
         val params: List<Any?> = buildList {
@@ -337,19 +330,14 @@ class RPC(
                 putMinContextSlotParam(minContextSlot)
             }
         }
-        val typeRef = jacksonTypeRef<EpochInfo>()
-        return fetcher.call(method, params, typeRef)
+        return fetcher.call("getEpochInfo", params, jacksonTypeRef<EpochInfo>())
     }
 
     suspend fun getEpochSchedule(): EpochSchedule {
-        val method = "getEpochSchedule"
-        val params = null
-        val typeRef = jacksonTypeRef<EpochSchedule>()
-        return fetcher.call(method, params, typeRef)
+        return fetcher.call("getEpochSchedule", null, jacksonTypeRef<EpochSchedule>())
     }
 
     suspend fun getFeeForMessage(message: String, minContextSlot: Long?): FeeInfo? {
-        val method = "getFeeForMessage"
         // Order matters: the encoded message comes first, then the config object.
         val params: List<Any?> = buildList {
             add(message)
@@ -358,8 +346,7 @@ class RPC(
                 putMinContextSlotParam(minContextSlot)
             }
         }
-        val typeRef = jacksonTypeRef<APIContextResponse<ULong?>>()
-        val response = fetcher.call(method, params, typeRef)
+        val response = fetcher.call("getFeeForMessage", params, jacksonTypeRef<APIContextResponse<ULong?>>())
 
         // A missing value means the node could not price the message.
         return response.value?.let {
@@ -377,17 +364,11 @@ class RPC(
     }
 
     suspend fun getFirstAvaliableBlock(): Long {
-        val method = "getFirstAvailableBlock"
-        val params = null
-        val typeRef = jacksonTypeRef<Long>()
-        return fetcher.call(method, params, typeRef)
+        return fetcher.call("getFirstAvailableBlock", null, jacksonTypeRef<Long>())
     }
 
     suspend fun getGenesisHash(): String {
-        val method = "getGenesisHash"
-        val params = null
-        val typeRef = jacksonTypeRef<String>()
-        return fetcher.call(method, params, typeRef)
+        return fetcher.call("getGenesisHash", null, jacksonTypeRef<String>())
     }
 
   /**
@@ -490,9 +471,7 @@ class RPC(
                 putMinContextSlotParam(minContextSlot)
             }
         }
-        val ctxT =
-            jacksonTypeRef<APIContextResponse<BlockHashInfoRaw>>()
-        val response = fetcher.call("getLatestBlockhash", params, ctxT)
+        val response = fetcher.call("getLatestBlockhash", params, jacksonTypeRef<APIContextResponse<BlockHashInfoRaw>>())
         // The timestamp is local time when the response arrived, not chain time, paired with the
         // context slot.
         return BlockHashInfo(
@@ -523,8 +502,7 @@ class RPC(
                 putParam("identity", identity)
             }
         }
-        val mapT = jacksonTypeRef<Map<Address, List<Long>>?>()
-        return fetcher.call("getLeaderSchedule", params, mapT)
+        return fetcher.call("getLeaderSchedule", params, jacksonTypeRef<Map<Address, List<Long>>?>())
     }
 
     /**
