@@ -139,14 +139,13 @@ data class ExecutedTransaction(
                 Transaction.decodeTransactionWithLoadedAddresses(data, parser, it.writable, it.readOnly)
             } ?: Transaction.decodeTransaction(data, parser, addressTableAccountRepository)
 
-            val blockTime = raw.blockTime
             // Meta is converted after decoding because it needs the decoded transaction's
             // accounts.
             val meta = raw.meta?.toModel(transaction, parser)
             return ExecutedTransaction(
                 timestamp = timestamp,
                 transaction = transaction,
-                blockTime = blockTime,
+                blockTime = raw.blockTime,
                 meta = meta
             )
         }
