@@ -7,6 +7,7 @@ import io.norvero.blockchain.solana.core.programparser.DispatchingProgramParser
 import io.norvero.blockchain.solana.core.programparser.ProgramInvocationParser
 import io.norvero.blockchain.solana.core.programparser.ProgramMethodInvocationParser
 import io.norvero.blockchain.solana.core.programparser.ProgramMethods
+import io.norvero.blockchain.solana.core.programparser.TransactionParserBuilder
 import io.norvero.blockchain.solana.core.transaction.AccountReadOnly
 import io.norvero.blockchain.solana.core.transaction.AccountWritable
 import io.norvero.blockchain.solana.core.transaction.InstructionBundleBuilder
@@ -111,4 +112,19 @@ class AssociatedTokenAccountProgram(private val builder: InstructionBundleBuilde
     {
         override val programID = Address("ATokenGPvbdGVxr1b2hvZbsiqW5xWH25efTNsLJA8knL")
     }
+}
+
+/**
+ * Each access builds a new wrapper over this builder; instructions go straight into the shared
+ * builder, so nothing is lost between accesses.
+ */
+val InstructionBundleBuilder.associatedTokenAccount: AssociatedTokenAccountProgram get() =
+    AssociatedTokenAccountProgram(this)
+
+/**
+ * Registers the companion object, which supplies both the program ID and the byte-dispatching
+ * parser.
+ */
+fun TransactionParserBuilder.addAssociatedTokenAccountParser() {
+    addParser(AssociatedTokenAccountProgram)
 }
