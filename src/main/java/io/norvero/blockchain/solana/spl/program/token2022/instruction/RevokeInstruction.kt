@@ -13,13 +13,7 @@ data class RevokeInstruction(
     val authority: Address,
     val multisig: List<SignerReadOnly>,
 ) : Token2022ProgramInstruction() {
-    override val method get() = methodType
-
-    /**
-     * Declared after the getter that reads it; the getter defers the read until after
-     * construction, so `method` never sees an uninitialized field.
-     */
-    private val methodType = Token2022Program.Methods.REVOKE
+    override val method = Token2022Program.Methods.REVOKE
 
     override val accounts = addMultisig(listOf(account), authority, multisig)
 

@@ -20,9 +20,7 @@ data class SetAuthorityInstruction(
     val authorityType: AuthorityType,
     val newAuthority: Address?,
 ) : Token2022ProgramInstruction() {
-    override val method get() = methodType
-
-    private val methodType = Token2022Program.Methods.SET_AUTHORITY
+    override val method = Token2022Program.Methods.SET_AUTHORITY
 
     override val accounts = addMultisig(listOf(account), authority, multisig)
 

@@ -9,9 +9,7 @@ import io.norvero.blockchain.solana.spl.program.token2022.program.Token2022Progr
 data class SyncNativeInstruction(
     val account: AccountWritable,
 ) : Token2022ProgramInstruction() {
-    override val method get() = methodType
-
-    private val methodType = Token2022Program.Methods.SYNC_NATIVE
+    override val method = Token2022Program.Methods.SYNC_NATIVE
 
     /**
      * Only the one account; there is no authority or multisig, so no signer is listed.
