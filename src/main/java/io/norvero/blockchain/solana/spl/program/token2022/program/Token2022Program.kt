@@ -141,13 +141,12 @@ public class Token2022Program(private val builder: InstructionBundleBuilder) {
        */
       override fun readFrom(reader: BinaryReader): MethodID {
         val baseID = reader.readByte().toInt()
-        val id = if (EXTENSION_METHODS.contains(baseID)) {
+        return if (EXTENSION_METHODS.contains(baseID)) {
           val extensionID = reader.readByte().toInt()
           MethodID(baseID, extensionID)
         } else {
           MethodID(baseID)
         }
-        return id
       }
 
       /**
@@ -466,5 +465,5 @@ val InstructionBundleBuilder.token2022: Token2022Program
  * Registers the Token2022Program companion as a parser.
  */
 fun TransactionParserBuilder.addToken2022Parser() = addParser(
-    io.norvero.blockchain.solana.spl.program.token2022.program.Token2022Program
+    Token2022Program
 )
