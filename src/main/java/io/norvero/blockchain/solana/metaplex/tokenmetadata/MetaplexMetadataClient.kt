@@ -25,9 +25,7 @@ class MetaplexMetadataClient(private val rpc: RPC) {
 
             val pda = ProgramDerivedAddress.findProgramAddress(seeds, TokenMetadataProgram.programID)
 
-            val metadata = rpc.getAccount(pda.address, TokenMetadata)
-
-            return metadata
+            return rpc.getAccount(pda.address, TokenMetadata)
 
         } catch (err: Exception) {
             logger.warn("Failed to get token metadata for $mint", err)
