@@ -183,7 +183,7 @@ public class TokenClient(private val rpc: RPC) {
     // all; instruction-data seeds read from this buffer, so the amount starts at offset 8.
     val data = BinaryWriter.buildData {
       // Instruction discriminator
-      writeBytes(byteArrayOf(105, 37, 101, -59, 75, -5, 102, 26).copyOf())
+      writeBytes(byteArrayOf(105, 37, 101, -59, 75, -5, 102, 26))
       writeUInt64(instruction.amount)
     }
 
@@ -228,7 +228,7 @@ public class TokenClient(private val rpc: RPC) {
         run {
           /** Calculate raw pre-fee amount, rounded up to a whole base unit */
           val rawPreFeeAmount =
-            (requestedAmount.toBigDecimal() * BigDecimal.valueOf(10_000L))
+            (requestedAmount.toBigDecimal() * BigDecimal.valueOf(MAX_BASIS_POINTS.toLong()))
               .divide(
                 BigDecimal.valueOf((MAX_BASIS_POINTS - feeConfig.feeBasisPoints).toLong()),
                 0,
