@@ -31,7 +31,7 @@ data class Token2022Metadata(
         )
 
         // An all-zero address stands for a missing update authority.
-        private val UPDATE_AUTHORITY_SENTINEL = Address(ByteArray(32))
+        private val UPDATE_AUTHORITY_SENTINEL = Address(ByteArray(Address.PUBLIC_KEY_LENGTH))
 
         /**
          * Fields are read in layout order, so this sequence must match writeTo exactly; swapping
