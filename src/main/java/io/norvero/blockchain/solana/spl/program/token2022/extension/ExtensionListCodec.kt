@@ -3,6 +3,7 @@ package io.norvero.blockchain.solana.spl.program.token2022.extension
 import io.norvero.blockchain.solana.bincodec.BinaryCodec
 import io.norvero.blockchain.solana.bincodec.BinaryReader
 import io.norvero.blockchain.solana.bincodec.BinaryWriter
+import io.norvero.blockchain.solana.spl.program.token2022.account.Token2022Account
 
 object ExtensionListCodec : BinaryCodec<List<Extension>> {
     override fun readFrom(reader: BinaryReader): List<Extension> {
@@ -11,7 +12,7 @@ object ExtensionListCodec : BinaryCodec<List<Extension>> {
         reader.reset()
         var bytesRemaining = reader.remainingBytesCount
         // Data of 165 bytes or fewer holds no extension area.
-        if (bytesRemaining <= 165) {
+        if (bytesRemaining <= Token2022Account.BASE_TOKEN_ACCOUNT_SIZE) {
             return emptyList()
         }
         val extensions = ArrayList<Extension>()
