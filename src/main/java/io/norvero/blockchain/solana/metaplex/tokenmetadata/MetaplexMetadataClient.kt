@@ -49,11 +49,11 @@ class MetaplexMetadataClient(private val rpc: RPC) {
         // The cast is sound only because null values were filtered out just above.
         @Suppress("UNCHECKED_CAST")
         val metadatas = rpc.getMultipleAccountsInfo(addresses)
-            .mapValues { (_, v) ->
+            .mapValues { (_, account) ->
                 runCatching {
-                    TokenMetadata.decodeAccount(v)
+                    TokenMetadata.decodeAccount(account)
                 }.getOrElse {
-                    logger.warn("Failed to get token metadata for ${v.address}", it)
+                    logger.warn("Failed to get token metadata for ${account.address}", it)
                     null
                 }
             }.filterValues {
