@@ -6,6 +6,7 @@ import io.norvero.blockchain.solana.core.Address
 import io.norvero.blockchain.solana.core.ProgramDerivedAddress
 import io.norvero.blockchain.solana.rpc.RPC
 import io.norvero.blockchain.solana.rpc.model.AccountInfo
+import io.norvero.blockchain.solana.rpc.model.DataSlice
 import io.norvero.blockchain.solana.util.decompressZlib
 
 class AnchorFetcher(
@@ -27,4 +28,17 @@ class AnchorFetcher(
         val idlData = decompressZlib(rawIDLData.data)
         return String(idlData)
     }
+}
+
+suspend fun fetchAccountSlice(
+    rpc: RPC,
+    address: Address,
+    offset: Int,
+    length: Int
+): ByteArray {
+    // Only length bytes starting at offset are requested, so the returned array holds just that
+    // slice.
+    val slice = DataSlice(offset.toLong(), length.toLong())
+    val account = rpc.getAccountInfo(address, slice)
+    return account.data
 }
