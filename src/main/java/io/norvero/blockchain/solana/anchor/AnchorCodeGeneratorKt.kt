@@ -1,1 +1,0 @@
-package io.norvero.blockchain.solana.anchor
