@@ -28,7 +28,7 @@ class IndentWriter {
       // Buffered text goes out first so the added line keeps its position; its indent is relative
       // to this writer.
       this.flushIfDirty()
-      this@IndentWriter.addLine(indent + line.indent, line.content)
+      addLine(indent + line.indent, line.content)
     }
 
     fun <T> join(separator: String, values: List<T>, builder: Writer.(T) -> Unit) {

@@ -33,7 +33,7 @@ fun AnchorAccount.requireDiscriminatorMatch(
 ) {
     // Throws InvalidAccountTypeException when the stored discriminator differs, naming the account
     // for the error.
-    if (this@requireDiscriminatorMatch.discriminator != actualDiscriminator) {
+    if (discriminator != actualDiscriminator) {
         throw InvalidAccountTypeException(name, actualDiscriminator)
     }
 }

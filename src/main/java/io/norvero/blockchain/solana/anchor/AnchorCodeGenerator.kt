@@ -464,7 +464,7 @@ class AnchorCodeGenerator {
             this.packageName = context.currentPackageName
             addClass(name, DSL.Modifier.SEALED) {
                 // DEF
-                val baseRef = DSL.ClassReference(this@kotlin.packageName, name)
+                val baseRef = DSL.ClassReference(packageName, name)
                 val codecRef = DSL.ClassReference.from<BinaryCodec<*>>().withGeneric(baseRef)
                 // The sealed class implements the codec by delegating to its companion, so
                 // instances and the companion both encode and decode the whole enum.
@@ -551,7 +551,7 @@ class AnchorCodeGenerator {
                             companion {
                                 // The variant is nested inside the sealed class, so its reference
                                 // is qualified by the outer class name.
-                                val variantBaseRef = DSL.ClassReference(this@kotlin.packageName + "." + name, variantName.value)
+                                val variantBaseRef = DSL.ClassReference(packageName + "." + name, variantName.value)
                                 val variantCodecRef = DSL.ClassReference.from<BinaryCodec<*>>().withGeneric(variantBaseRef)
 
                                 implements(variantCodecRef)
@@ -573,7 +573,7 @@ class AnchorCodeGenerator {
                                                 // Field codecs may refer to other generated or
                                                 // library classes, so their imports are added to the
                                                 // file as each field is emitted.
-                                                this@kotlin.addAllImports(codec.classRefs)
+                                                addAllImports(codec.classRefs)
                                             }
                                         }
                                         line(")")
@@ -590,7 +590,7 @@ class AnchorCodeGenerator {
                                         line("writer.writeByte($idx)")
                                         fieldConfigs.forEach { (_, fieldProperty, codec) ->
                                             line("writer.writeValue(value.${fieldProperty.name}, ${codec.id})")
-                                            this@kotlin.addAllImports(codec.classRefs)
+                                            addAllImports(codec.classRefs)
                                         }
                                     }
                                 }
@@ -624,14 +624,14 @@ class AnchorCodeGenerator {
         val methodsRef = programRef.getInternalClass("Methods")
         val sourceFile = DSL.kotlin {
             addClass(className, DSL.Modifier.ABSTRACT) {
-                this@kotlin.packageName = context.currentPackageName
+                packageName = context.currentPackageName
                 implements<ProgramInstruction>()
                 implements(MethodWriter::class)
 
                 // Every instruction of this program shares the program's address, taken from the
                 // generated program class.
                 addProperty("programID", Address::class, DSL.Modifier.FINAL, DSL.Modifier.OVERRIDE, default = programRef.name + ".programID")
-                this@kotlin.addImport(programRef)
+                addImport(programRef)
                 addProperty("method", methodsRef, DSL.Modifier.OVERRIDE, DSL.Modifier.ABSTRACT)
                 // Lets subclasses pass a lambda with BinaryWriter as receiver to append their
                 // arguments.
@@ -639,7 +639,7 @@ class AnchorCodeGenerator {
                 addImport(BinaryWriter::class)
                 addImport("io.norvero.blockchain.solana.bincodec.BinaryWriter.Companion.buildData")
                 addMethod("buildMethod", DSL.Modifier.OVERRIDE) {
-                    addParameter("builder", DSL.ClassReference(this@kotlin.packageName, "BuilderWriter"))
+                    addParameter("builder", DSL.ClassReference(packageName, "BuilderWriter"))
                     returns(DSL.ClassReference.from<ByteArray>())
 
                     code {
@@ -761,7 +761,7 @@ class AnchorCodeGenerator {
                         addParameter<ByteArray>("raw")
                         returns<io.norvero.blockchain.solana.core.Event>()
                         code {
-                            this@kotlin.addImport<BinaryReader>()
+                            addImport<BinaryReader>()
                             line("val reader = BinaryReader(raw)")
                             // The discriminator is read first to step the reader past it;
                             // decodeEvent does not compare it with the companion's value, and
@@ -774,7 +774,7 @@ class AnchorCodeGenerator {
                                 line("val ${fieldConfig.property.name} = reader.readValue(${fieldConfig.codec.id})")
                                 // The imports each codec needs are added to the file as its read
                                 // line is written.
-                                this@kotlin.addAllImports(fieldConfig.codec.classRefs)
+                                addAllImports(fieldConfig.codec.classRefs)
                             }
                             line()
                             // Named arguments make the constructor call independent of parameter
