@@ -1268,7 +1268,7 @@ class AnchorCodeGenerator {
             PrimitiveType.BYTES -> TypeSize.Variable
             PrimitiveType.STRING -> TypeSize.Variable
             // A public key is stored as 32 raw bytes.
-            PrimitiveType.PUBLIC_KEY -> TypeSize.Fixed(32)
+            PrimitiveType.PUBLIC_KEY -> TypeSize.Fixed(Address.PUBLIC_KEY_LENGTH)
         }
 
     private fun DSL.Class.addFieldOffsetsAndSize(
@@ -1471,7 +1471,7 @@ class AnchorCodeGenerator {
         val config = traverseStructFields(context, path, accountFields)
         // Account data starts with an 8-byte Anchor discriminator. For example, a field at struct
         // offset 32 sits at byte 40 of the account.
-        return config.copy(offset = config.offset + TypeSize.Fixed(8)) // add 8 for anchor discriminator
+        return config.copy(offset = config.offset + TypeSize.Fixed(Discriminator.ANCHOR_DISCRIMINATOR_SIZE)) // add 8 for anchor discriminator
     }
 
     /**

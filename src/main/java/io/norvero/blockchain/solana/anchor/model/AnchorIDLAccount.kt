@@ -31,7 +31,7 @@ data class AnchorIDLAccount(
         override fun readFrom(reader: BinaryReader): AnchorIDLAccount {
             // The discriminator is read as exactly 8 bytes, while writeTo writes whatever length
             // it holds, so only 8-byte discriminators round-trip.
-            val discriminator = reader.readBytes(size = 8)
+            val discriminator = reader.readBytes(size = Discriminator.ANCHOR_DISCRIMINATOR_SIZE)
             val authority = reader.readValue(codec = Address)
             val data = reader.readValue(codec = ByteArrayVariableSizeCodec)
             return AnchorIDLAccount(discriminator = discriminator, authority = authority, data = data)
