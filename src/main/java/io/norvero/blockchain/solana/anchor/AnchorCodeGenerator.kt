@@ -309,7 +309,7 @@ class AnchorCodeGenerator {
 
         // Field configs are stored under the struct name so later steps can look up this struct's
         // fields from the context.
-        context.store("structFields", name, fieldConfigs)
+        context.store(STRUCT_FIELDS_CACHE_KEY, name, fieldConfigs)
 
         val file = DSL.kotlin(
         ) {
@@ -1466,7 +1466,7 @@ class AnchorCodeGenerator {
      */
     private fun findFieldForPDA(context: CodegenContext, accountRefName: String, path: List<String>): FieldConfig {
         val accountContentName = "${accountRefName}Content"
-        val accountFields = context.get<List<FieldConfig>>("structFields", accountContentName)
+        val accountFields = context.get<List<FieldConfig>>(STRUCT_FIELDS_CACHE_KEY, accountContentName)
             ?: throw Exception("Struct for account $accountRefName not found")
         val config = traverseStructFields(context, path, accountFields)
         // Account data starts with an 8-byte Anchor discriminator. For example, a field at struct
@@ -1485,7 +1485,7 @@ class AnchorCodeGenerator {
             ?: throw Exception("Could not find field for subpath ${path.joinToString(".")}")
         if (pathDecon.second.isEmpty()) return field
         //its gotta be another struct
-        val innerFields: List<FieldConfig> = context.get<List<FieldConfig>>("structFields", field.property.type.classReference.name)
+        val innerFields: List<FieldConfig> = context.get<List<FieldConfig>>(STRUCT_FIELDS_CACHE_KEY, field.property.type.classReference.name)
             ?: throw Exception("Could not find inner struct for path ${path.joinToString(".")}")
 
         // The nested lookup returns an offset relative to the inner struct, so the parent field's
