@@ -134,7 +134,7 @@ class AnchorCodeGenerator {
 
     private fun createProgramFile(context: CodegenContext, instructionDescriptors: List<InstructionDescriptor>): PreparedFile {
         val programClassName = getProgramIdentifier(context.program.name, "Program")
-        val keyFile = DSL.kotlin {
+        val sourceFile = DSL.kotlin {
             this.packageName = context.currentPackageName
 
             this.addMethod(
@@ -174,7 +174,7 @@ class AnchorCodeGenerator {
         // depends on the identifier's string form.
         val outputFileName = "$programClassName.kt"
 
-        return renderFile(context, keyFile, outputFileName)
+        return renderFile(context, sourceFile, outputFileName)
     }
 
     private fun getInstructionClassReference(context: CodegenContext, instruction: Instruction): DSL.ClassReference {
@@ -1499,8 +1499,8 @@ class AnchorCodeGenerator {
         instructionDescriptors: List<InstructionDescriptor>,
         context: CodegenContext,
         sourceFile: DSL.SourceFile,
-        addClass: DSL.Class
-    ): Unit = with(addClass) {
+        programClass: DSL.Class
+    ): Unit = with(programClass) {
         implements(ProgramInvocationParser::class, "this")
         implements(EventParser::class, "this")
 
@@ -1628,7 +1628,7 @@ class AnchorCodeGenerator {
         }
     }
 
-    private fun createStructLambda34(
+    private fun writeStructReadBody(
         fieldConfigs: List<FieldConfig>,
         className: String,
         sourceFile: DSL.SourceFile,
@@ -1645,14 +1645,14 @@ class AnchorCodeGenerator {
         code.line("return $className(")
         code.withIndent(1) {
             fieldConfigs.forEach {
-                val rv = it.property
-                line("${rv.name} = ${rv.name},")
+                val property = it.property
+                line("${property.name} = ${property.name},")
             }
         }
         code.line(")")
     }
 
-    private fun createSealedClassEnumLambda65(
+    private fun writeEnumVariantReadBody(
         fieldConfigs: List<FieldConfig>,
         variantName: CodeIdentifier,
         sourceFile: DSL.SourceFile,
@@ -1939,8 +1939,8 @@ class AnchorCodeGenerator {
         classReference: DSL.ClassReference,
         className: String,
         instructionAccounts: List<AccountReference>,
-        addClass: DSL.Class,
-    ): Unit = with(addClass) {
+        instructionClass: DSL.Class,
+    ): Unit = with(instructionClass) {
         sourceFile.packageName = context.currentPackageName
 
         // Extend base Instruction
