@@ -412,7 +412,7 @@ class AnchorCodeGenerator {
     ): DSL.SourceFile {
         val variants = type.variants
 
-        val sourceFile = DSL.kotlin(
+        return DSL.kotlin(
         ) {
             packageName = context.currentPackageName
 
@@ -444,8 +444,6 @@ class AnchorCodeGenerator {
                 }
             }
         }
-
-        return sourceFile
     }
 
     private fun createSealedClassEnum(
@@ -463,7 +461,6 @@ class AnchorCodeGenerator {
         return DSL.kotlin {
             this.packageName = context.currentPackageName
             addClass(name, DSL.Modifier.SEALED) {
-                // DEF
                 val baseRef = DSL.ClassReference(packageName, name)
                 val codecRef = DSL.ClassReference.from<BinaryCodec<*>>().withGeneric(baseRef)
                 // The sealed class implements the codec by delegating to its companion, so
@@ -1594,7 +1591,7 @@ class AnchorCodeGenerator {
 
         // The companion itself acts as the ProgramID, the invocation parser and the event parser,
         // so callers can use the generated class name directly.
-        companion addAlways@{
+        companion {
             implements(ProgramID::class)
             sourceFile.addImport("io.norvero.blockchain.solana.core.programparser.createParser")
             implements(
