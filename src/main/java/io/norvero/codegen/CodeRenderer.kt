@@ -1,12 +1,9 @@
 package io.norvero.codegen
 
-import kotlin.collections.minus
-import kotlin.collections.setOf
-
 class CodeRenderer(val indentSize: Int) {
 
     fun renderFile(src: DSL.SourceFile): String {
-        val res = IndentWriter.render(indentSize) {
+        return IndentWriter.render(indentSize) {
             append("package ")
             line(src.packageName)
             line()
@@ -43,7 +40,6 @@ class CodeRenderer(val indentSize: Int) {
                 line()
             }
         }
-        return res
     }
 
     private fun writeTypeAlias(writer: IndentWriter.Writer, typeAlias: DSL.TypeAlias) {
@@ -227,8 +223,7 @@ class CodeRenderer(val indentSize: Int) {
             writer.append(": ")
             var firstWritten = false
             if (cls.parent != null) {
-                val reference: DSL.ClassReference = cls.parent!!
-                writeTypeSpec(writer, reference)
+                writeTypeSpec(writer, cls.parent!!)
                 // A parent is always invoked with "()", so only parents with a no-argument
                 // constructor render correctly.
                 writer.append("()")
@@ -344,22 +339,19 @@ class CodeRenderer(val indentSize: Int) {
 
         if (method.returnValue != null) {
             writer.append(": ")
-            val spec = method.returnValue!!
-            writeValueSpec(writer, spec)
+            writeValueSpec(writer, method.returnValue!!)
         }
 
         // A method with both codeInline and codeBlock would get both written, one after the other.
         if (method.codeInline != null) {
             writer.append(if (method.name == null) " : " else " = ")
-            val s = method.codeInline!!
-            writer.line(s)
+            writer.line(method.codeInline!!)
         }
 
         if (method.codeBlock != null) {
             writer.line(" {")
             writer.withIndent(1) {
-                val list = method.codeBlock!!
-                list.forEach {
+                method.codeBlock!!.forEach {
                     addIndentedLine(it)
                 }
             }
