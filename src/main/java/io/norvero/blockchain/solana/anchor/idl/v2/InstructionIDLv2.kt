@@ -1,6 +1,6 @@
 package io.norvero.blockchain.solana.anchor.idl.v2
 
-/** An instruction in an [IDLv2]. */
+/** An instruction in an [ProgramIDLv2]. */
 data class InstructionIDLv2(
     val name: String,
     val docs: List<String>?,
