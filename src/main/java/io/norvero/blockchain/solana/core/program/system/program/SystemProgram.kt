@@ -20,6 +20,7 @@ import io.norvero.blockchain.solana.core.programparser.DispatchingProgramParser
 import io.norvero.blockchain.solana.core.programparser.ProgramInvocationParser
 import io.norvero.blockchain.solana.core.programparser.ProgramMethodInvocationParser
 import io.norvero.blockchain.solana.core.programparser.ProgramMethods
+import io.norvero.blockchain.solana.core.programparser.TransactionParserBuilder
 import io.norvero.blockchain.solana.core.transaction.AccountWritable
 import io.norvero.blockchain.solana.core.transaction.InstructionBundleBuilder
 import io.norvero.blockchain.solana.core.transaction.ProgramInstruction
@@ -333,4 +334,20 @@ class SystemProgram(private val builder: InstructionBundleBuilder) {
             return delegate.parseProgramInvocation(instruction)
         }
     }
+}
+
+/**
+ * Each access creates a new SystemProgram over the same builder, so instructions added through
+ * separate accesses still land in one bundle.
+ */
+val InstructionBundleBuilder.system: SystemProgram
+    get() {
+        return SystemProgram(this)
+    }
+
+/**
+ * The companion object is the parser registered here, so every parser built this way shares it.
+ */
+fun TransactionParserBuilder.addSystemProgramParser() {
+    addParser(SystemProgram)
 }
