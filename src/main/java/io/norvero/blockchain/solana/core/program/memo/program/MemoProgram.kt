@@ -5,6 +5,7 @@ import io.norvero.blockchain.solana.core.Address
 import io.norvero.blockchain.solana.core.ProgramID
 import io.norvero.blockchain.solana.core.program.memo.instruction.MemoInstruction
 import io.norvero.blockchain.solana.core.programparser.ProgramInvocationParser
+import io.norvero.blockchain.solana.core.programparser.TransactionParserBuilder
 import io.norvero.blockchain.solana.core.transaction.InstructionBundleBuilder
 import io.norvero.blockchain.solana.core.transaction.ProgramInstruction
 import io.norvero.blockchain.solana.core.transaction.SignerReadOnly
@@ -48,4 +49,18 @@ class MemoProgram(
             return MemoInstruction.parse(instruction, reader)
         }
     }
+}
+
+/**
+ * Each access makes a new MemoProgram that adds into this same builder.
+ */
+val InstructionBundleBuilder.memo
+    get() = MemoProgram(this)
+
+/**
+ * Registers the companion object, which matches the memo program ID and parses the whole payload
+ * as text.
+ */
+fun TransactionParserBuilder.addMemoParser() {
+    addParser(MemoProgram.Companion)
 }
