@@ -14,6 +14,7 @@ import io.norvero.blockchain.solana.core.programparser.DispatchingProgramParser
 import io.norvero.blockchain.solana.core.programparser.ProgramInvocationParser
 import io.norvero.blockchain.solana.core.programparser.ProgramMethodInvocationParser
 import io.norvero.blockchain.solana.core.programparser.ProgramMethods
+import io.norvero.blockchain.solana.core.programparser.TransactionParserBuilder
 import io.norvero.blockchain.solana.core.transaction.AccountWritable
 import io.norvero.blockchain.solana.core.transaction.InstructionBundleBuilder
 import io.norvero.blockchain.solana.core.transaction.ProgramInstruction
@@ -128,4 +129,18 @@ class AddressLookupTableProgram(
             return delegate.parseProgramInvocation(instruction)
         }
     }
+}
+
+/**
+ * Each access makes a new program wrapper over the same builder, so instructions from separate
+ * accesses go into one bundle.
+ */
+val InstructionBundleBuilder.addressLookupTable: AddressLookupTableProgram
+    get() = AddressLookupTableProgram(builder = this)
+
+/**
+ * The companion object is the parser registered here.
+ */
+fun TransactionParserBuilder.addAddressLookupTableParser() {
+    addParser(AddressLookupTableProgram)
 }
