@@ -11,6 +11,7 @@ import io.norvero.blockchain.solana.core.programparser.DispatchingProgramParser
 import io.norvero.blockchain.solana.core.programparser.ProgramInvocationParser
 import io.norvero.blockchain.solana.core.programparser.ProgramMethodInvocationParser
 import io.norvero.blockchain.solana.core.programparser.ProgramMethods
+import io.norvero.blockchain.solana.core.programparser.TransactionParserBuilder
 import io.norvero.blockchain.solana.core.transaction.InstructionBundleBuilder
 import io.norvero.blockchain.solana.core.transaction.ProgramInstruction
 import io.norvero.blockchain.solana.core.transaction.UnknownProgramInstruction
@@ -81,4 +82,17 @@ class ComputeBudgetProgram(
          */
         override val programID: Address = Address("ComputeBudget111111111111111111111111111111")
     }
+}
+
+/**
+ * Each access builds a new ComputeBudgetProgram, but all of them write into this same builder.
+ */
+val InstructionBundleBuilder.computeBudget
+    get() = ComputeBudgetProgram(this)
+
+/**
+ * Registers the companion object, which carries both the program ID and the dispatching parser.
+ */
+fun TransactionParserBuilder.addComputeBudgetParser() {
+    addParser(ComputeBudgetProgram.Companion)
 }
