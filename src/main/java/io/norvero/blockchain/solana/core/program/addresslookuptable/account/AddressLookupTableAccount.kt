@@ -36,7 +36,7 @@ data class AddressLookupTableAccount(
             val lastExtendedSlotIndex = reader.readByte()
             val authorityPresent = reader.readBoolean()
             // The authority slot is always read; the flag decides whether it is kept
-            val authority = reader.readValue(Address) as Address?
+            val authority = reader.readValue(Address)
             val metadata = Metadata(
                 type = type,
                 deactivationSlot = deactivationSlot,

@@ -44,9 +44,9 @@ data class TransferWithSeedInstruction(
             val seed = reader.readValue(LengthPrefixStringCodec)
             val rawProgramID = reader.readValue(Address)
             return TransferWithSeedInstruction(
-                SignerReadOnly(instruction.accounts[1] as InstructionAccountReference),
-                AccountWritable(instruction.accounts[0] as InstructionAccountReference),
-                AccountWritable(instruction.accounts[2] as InstructionAccountReference),
+                SignerReadOnly(instruction.accounts[1]),
+                AccountWritable(instruction.accounts[0]),
+                AccountWritable(instruction.accounts[2]),
                 amount,
                 seed,
                 rawProgramID

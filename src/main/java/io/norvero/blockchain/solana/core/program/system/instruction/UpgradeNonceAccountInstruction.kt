@@ -29,7 +29,7 @@ data class UpgradeNonceAccountInstruction(
             reader: BinaryReader
         ): UpgradeNonceAccountInstruction =
             UpgradeNonceAccountInstruction(
-                AccountWritable(instruction.accounts[0] as InstructionAccountReference)
+                AccountWritable(instruction.accounts[0])
             )
     }
 }

@@ -45,9 +45,9 @@ data class WithdrawNonceAccountInstruction(
             reader: BinaryReader
         ): WithdrawNonceAccountInstruction =
             WithdrawNonceAccountInstruction(
-                AccountWritable(instruction.accounts[0] as InstructionAccountReference),
-                AccountWritable(instruction.accounts[1] as InstructionAccountReference),
-                SignerReadOnly(instruction.accounts[4] as InstructionAccountReference),
+                AccountWritable(instruction.accounts[0]),
+                AccountWritable(instruction.accounts[1]),
+                SignerReadOnly(instruction.accounts[4]),
                 reader.readInt64()
             )
     }
