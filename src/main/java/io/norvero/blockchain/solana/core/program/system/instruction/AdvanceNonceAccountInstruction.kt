@@ -46,8 +46,7 @@ data class AdvanceNonceAccountInstruction(
             val nonceAddress = AccountWritable(instruction.accounts[0])
             val authority = SignerReadOnly(instruction.accounts[2])
 
-            val result = AdvanceNonceAccountInstruction(nonceAddress, authority)
-            return result
+            return AdvanceNonceAccountInstruction(nonceAddress, authority)
         }
     }
 }

@@ -31,8 +31,7 @@ data class AllocateInstruction(
             val account = SignerWritable(instruction.accounts[0])
             val space = reader.readInt64()
 
-            val result = AllocateInstruction(account, space)
-            return result
+            return AllocateInstruction(account, space)
         }
     }
 }

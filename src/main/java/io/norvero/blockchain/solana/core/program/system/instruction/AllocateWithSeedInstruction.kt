@@ -45,8 +45,7 @@ data class AllocateWithSeedInstruction(
             val space = reader.readInt64()
             val targetProgram = reader.readValue(Address)
 
-            val result = AllocateWithSeedInstruction(account, base, seed, space, targetProgram)
-            return result
+            return AllocateWithSeedInstruction(account, base, seed, space, targetProgram)
         }
     }
 }

@@ -33,8 +33,7 @@ data class AssignInstruction(
             val account = SignerWritable(instruction.accounts[0])
             val targetProgram = reader.readValue(Address)
 
-            val result = AssignInstruction(account, targetProgram)
-            return result
+            return AssignInstruction(account, targetProgram)
         }
     }
 }
