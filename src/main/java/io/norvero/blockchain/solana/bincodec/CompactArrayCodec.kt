@@ -12,8 +12,7 @@ class CompactArrayCodec<ITEM>(
     override fun readFrom(reader: BinaryReader): List<ITEM> {
         val count = deserializeCompactU16(reader)
         // When count is 0, the range 1..0 is empty and no items are read.
-        val result = (1..count).map { reader.readValue(codec) }
-        return result
+        return (1..count).map { reader.readValue(codec) }
     }
 
     override fun writeTo(writer: BinaryWriter, value: List<ITEM>) {

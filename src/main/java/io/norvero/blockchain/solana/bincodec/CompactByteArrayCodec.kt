@@ -6,8 +6,7 @@ package io.norvero.blockchain.solana.bincodec
 object CompactByteArrayCodec : BinaryCodec<ByteArray> {
     override fun readFrom(reader: BinaryReader): ByteArray {
         val count = CompactArrayCodec.deserializeCompactU16(reader)
-        val result = reader.readBytes(count)
-        return result
+        return reader.readBytes(count)
     }
 
     override fun writeTo(writer: BinaryWriter, value: ByteArray) {

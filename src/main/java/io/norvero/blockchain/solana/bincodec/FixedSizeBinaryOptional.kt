@@ -10,8 +10,7 @@ class FixedSizeBinaryOptional<T>(private val valueCodec: FixedSizeBinaryCodec<T>
         // The slot is consumed even when the flag says absent, to keep the reader aligned.
         val value = reader.readValue(valueCodec)
         // Any positive flag counts as present. Zero or negative gives null.
-        val result = if (present > 0) value else null
-        return result
+        return if (present > 0) value else null
     }
 
     override fun writeTo(writer: BinaryWriter, value: T?) {

@@ -9,8 +9,7 @@ object LengthPrefixBytesCodec : BinaryCodec<ByteArray> {
         val length = reader.readInt32()
         // Skips the high half of the length. Its value is ignored.
         reader.skip(4)
-        val result = reader.readBytes(length)
-        return result
+        return reader.readBytes(length)
     }
 
     override fun writeTo(writer: BinaryWriter, value: ByteArray) {
