@@ -13,8 +13,6 @@ class KeyGeneratorSecureRandom : KeyGenerator {
         // A 64-byte buffer is filled and passed as the seed to keyPair_fromSeed.
         val seed = ByteArray(64)
         secureRandom.nextBytes(seed)
-        val keyPair = TweetNaclFast.Signature.keyPair_fromSeed(seed)
-
-        return keyPair
+        return TweetNaclFast.Signature.keyPair_fromSeed(seed)
     }
 }
