@@ -18,7 +18,7 @@ data class Address(private val pubkey: ByteArray) : BinaryCodec<Address> by Addr
 
     init {
         // Rejects any key that is not exactly 32 bytes, including bad Base58 input.
-        require(pubkey.size == 32) { "Invalid public key input" }
+        require(pubkey.size == PUBLIC_KEY_LENGTH) { "Invalid public key input" }
     }
 
     constructor(pubkey: String) : this(Base58.decode(pubkey))
@@ -61,10 +61,10 @@ data class Address(private val pubkey: ByteArray) : BinaryCodec<Address> by Addr
         /**
          * All-zero key used as a placeholder address.
          */
-        val DEFAULT = Address(ByteArray(32))
+        val DEFAULT = Address(ByteArray(PUBLIC_KEY_LENGTH))
 
         override fun readFrom(reader: BinaryReader): Address {
-            val buf = reader.readBytes(32)
+            val buf = reader.readBytes(PUBLIC_KEY_LENGTH)
             return Address(buf)
         }
 
@@ -72,6 +72,6 @@ data class Address(private val pubkey: ByteArray) : BinaryCodec<Address> by Addr
             writer.writeBytes(value.toByteArray())
         }
 
-        override val size = 32
+        override val size = PUBLIC_KEY_LENGTH
     }
 }

@@ -54,7 +54,7 @@ data class AddressLookupTableAccount(
             // The data after the header must hold whole 32-byte addresses. For example, 96
             // remaining bytes give 3 addresses and 100 bytes throw. An empty remainder gives an
             // empty list.
-            if(remaining % 32 != 0) throw Exception("Invalid state of address table account")
+            if(remaining % Address.PUBLIC_KEY_LENGTH != 0) throw Exception("Invalid state of address table account")
 
             val addresses = mutableListOf<Address>()
             while (remaining > 0) {
