@@ -232,7 +232,7 @@ class APISubscriptionClient(
         )
 
         return wsClient.call(
-            method = "blockSubscribe",
+            method = SubscriptionMethod.BLOCK_SUBSCRIBE.apiName,
             params = params,
             handler = { id: Long ->
                 val channel = Channel<Block>(SUBSCRIPTION_CHANNEL_BUFFER)
