@@ -299,8 +299,7 @@ class WSClient(rawEndpoint: Url,
             // alone; the read loop goes on.
             try {
                 val response: RESPONSE = mapper.convertValue(responseHeader.result!!, typeRef)
-                val map = handler(response!!)
-                deferredResult.complete(map)
+                deferredResult.complete(handler(response!!))
             } catch (e: Exception) {
                 deferredResult.completeExceptionally(e)
             }
